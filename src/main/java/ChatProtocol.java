@@ -7,7 +7,7 @@ public final class ChatProtocol {
 	public static int bytesReceived = 0;
 
 	// Base client-server message protocol instance
-	public static ChatProtocol instance = new ChatProtocol();
+	public static ChatProtocol INSTANCE = new ChatProtocol();
 
 	public RequestSender sender;
 
@@ -116,7 +116,7 @@ public final class ChatProtocol {
 	private void handleListNotice(byte[] payload) {
 		String data = decodeUtf8(payload);
 		Vector result = StringSplitter.split(data, FIELD_DELIMITER);
-		MMIDlet.instance.handleVectorReply(result);
+		MMIDlet.instance.handleRequestReply(result);
 	}
 
 	private void handleStatusCode(byte[] payload) {

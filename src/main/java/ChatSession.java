@@ -100,7 +100,7 @@ public final class ChatSession implements CommandListener
 
     public final void show(Display display)
     {
-        MMIDlet.instance.currentSession = this;
+        MMIDlet.instance.activeSession = this;
         MMIDlet.pendingTarget = this.listItem;
 
         this.totalUnread -= this.unreadCount;
@@ -116,7 +116,7 @@ public final class ChatSession implements CommandListener
     {
         if (this.friends != null)
         {
-            return this.friends.contains(info.name);
+            return this.friends.contains(info.address);
         }
         else
         {
@@ -330,7 +330,7 @@ public final class ChatSession implements CommandListener
             //向好友发送消息。
             ChatProtocol.INSTANCE.sendMessage(item.getText(), this);
 
-            this.addCommand(MMIDlet.sessionCommand);
+            this.addCommand(this.inviteCommand);
             MMIDlet.instance.messageBox.setString("");
         }
         else

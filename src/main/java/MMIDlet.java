@@ -447,7 +447,11 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 slashIndex = url.length();
             }
             onlineHost = url.substring("http://".length(), slashIndex);
-            serverUrl = new StringBuffer("http://").append("10.0.0.172:80")
+            String gateway;
+            if ((gateway = getAppProperty("proxyIP")) == null) {
+                gateway = "10.0.0.172:80";
+            }
+            serverUrl = new StringBuffer("http://").append(gateway)
                     .append(url.substring(slashIndex)).toString();
         } else {
             serverUrl = url;

@@ -12,7 +12,7 @@ final class RequestSender implements Runnable {
 	private Vector queue;
 	private boolean autoRetry = false;
 
-	private ChatProtocol owner = ChatProtocol.instance;
+	private ChatProtocol owner = ChatProtocol.INSTANCE;
 	private volatile boolean stopped = false;
 
 	// Sending thread
