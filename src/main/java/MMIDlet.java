@@ -1546,6 +1546,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             sendCommand = new Command("发送", 4, 1);
             new Command("修改", 4, 1);
             saveCommand = new Command("保存", 4, 1);
+            skipCommand = new Command("跳过", 4, 1);
             yesCommand = new Command("是", 4, 1);
             noCommand = new Command("否", 2, 1);
             loadSettings();
@@ -1669,6 +1670,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         registrationForm.append(genderChoice);
         registrationForm.append(birthdayField);
         registrationForm.addCommand(saveCommand);
+        registrationForm.addCommand(skipCommand);
         registrationForm.addCommand(UiConstants.exitCommand);
         registrationForm.setCommandListener(this);
         if (subscribed) {
@@ -1971,7 +1973,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     public final void showMainMenu() {
         if (mainMenu == null) {
             String[] menuItems = new String[] { "直接添加好友", "本人资料", "我的状态",
-                    "选项", "业务退订", "帮助" };
+                    "选项", "业务退订", "帮助", "注销", "退出" };
             mainMenu = new List("主菜单", 3, menuItems, null);
             mainMenu.setCommandListener(this);
             mainMenu.addCommand(UiConstants.backCommand);
@@ -2027,7 +2029,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     public final void onMessages(String sender, Vector messages, Vector status) {
-        if (messages.size() > 1) {
+        if (messages.size() == 0) {
             return;
         }
         if (sender != null) {
@@ -2061,10 +2063,11 @@ public class MMIDlet extends MIDlet implements CommandListener,
         ChatSession session = null;
         String sender = null;
 
-        if (messages != null) {
+        if (messages.size() == 1) {
             sender = messages.elementAt(0).toString();
             session = (ChatSession)sessions.get(sender);
-        } else {
+        }
+        if (session == null) {
             session = findSessionByName(sessionKey);
         }
 
@@ -2093,6 +2096,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                     return session;
                 }
             }
+            return null;
         }
         return session;
     }
