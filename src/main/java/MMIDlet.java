@@ -696,7 +696,9 @@ public class MMIDlet extends MIDlet implements CommandListener,
         if (command == List.SELECT_COMMAND
                 || ((displayable instanceof List) && (command == UiConstants.selectCommand))) {
             menu = (List)displayable;
-            selectedItem = menu.getString(menu.getSelectedIndex());
+            if (menu.getSelectedIndex() != -1) {
+                selectedItem = menu.getString(menu.getSelectedIndex());
+            }
         }
 
         String title = displayable.getTitle();
