@@ -385,6 +385,9 @@ public final class FemooServer implements HttpHandler {
                 code = "413";
             } else if (b.allowed.contains(a)) {
                 befriend(a, b);
+                if (a.askers.remove(b)) {
+                    befriend(b, a);
+                }
             } else if (!b.blocked.contains(a) && b.askers.add(a) && b.connected) {
                 b.pending.add(packet(12, P + a.address() + L + a.displayName + P + ++b.rosterVersion));
             }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -99,6 +100,19 @@ public abstract class FemooTest {
         start(number);
         key(53);
         awaitTitle("注册资料");
+    }
+
+    /** Each of the two asks the other and is let in: both have the other as a friend. */
+    static void befriend(Phone a, Phone b) throws Exception {
+        a.request("AC" + F + "U" + F + b.address);
+        b.request("AC" + F + "U" + F + a.address);
+    }
+
+    /** On the main screen: opens 好友 and the contact menu of its first friend. */
+    static void openFirstFriend() throws Exception {
+        gameKey(Canvas.FIRE);
+        gameKey(Canvas.FIRE);
+        await("contact menu", () -> current() instanceof javax.microedition.lcdui.List);
     }
 
     static void awaitMain() throws Exception {
