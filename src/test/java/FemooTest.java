@@ -115,6 +115,21 @@ public abstract class FemooTest {
         await("contact menu", () -> current() instanceof javax.microedition.lcdui.List);
     }
 
+    /** The left soft key opens 主菜单; picks an entry of it. */
+    static void menu(String entry) throws Exception {
+        key(-6);
+        awaitTitle("主菜单");
+        select(entry);
+    }
+
+    /** 主菜单 → 选项 → 系统设定 */
+    static void openSettings() throws Exception {
+        menu("选项");
+        awaitTitle("选项");
+        select("系统设定");
+        awaitTitle("系统设定");
+    }
+
     static void awaitMain() throws Exception {
         await("main screen", () -> current() == MMIDlet.mainScreen && !MMIDlet.mainScreen.loading);
     }
