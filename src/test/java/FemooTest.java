@@ -111,6 +111,11 @@ public abstract class FemooTest {
     /** On the main screen: opens 好友 and the contact menu of its first friend. */
     static void openFirstFriend() throws Exception {
         gameKey(Canvas.FIRE);
+        openSelected();
+    }
+
+    /** FIRE on the selected entry of an open group or tab: its menu. */
+    static void openSelected() throws Exception {
         gameKey(Canvas.FIRE);
         await("contact menu", () -> current() instanceof javax.microedition.lcdui.List);
     }
@@ -214,9 +219,15 @@ public abstract class FemooTest {
 
     /** A key on the main screen, handled when the canvas paints. */
     static void key(int code) throws Exception {
-        MMIDlet.mainScreen.keyPressed(code);
-        await("key " + code, () -> !MMIDlet.mainScreen.keyPending);
-        MMIDlet.mainScreen.keyReleased(code);
+        GameCanvas screen = MMIDlet.mainScreen;
+        // on the host's event thread, as a phone delivers keys between paints
+        boolean[] delivered = new boolean[1];
+        MMIDlet.display.callSerially(() -> {
+            screen.keyPressed(code);
+            delivered[0] = true;
+        });
+        await("key " + code, () -> delivered[0] && !screen.keyPending);
+        MMIDlet.display.callSerially(() -> screen.keyReleased(code));
     }
 
     static void gameKey(int action) throws Exception {
