@@ -135,6 +135,19 @@ public abstract class FemooTest {
         awaitTitle("系统设定");
     }
 
+    /** 主菜单 → 退出 → 关闭程序 → 确定: signed out and closed. */
+    static void quit() throws Exception {
+        menu("退出");
+        awaitTitle("关闭程序");
+        command("确定");
+        awaitExit();
+    }
+
+    /** A friend's roster record with this presence: statusCode, grade, reachable. */
+    static String presence(String address, String statusCode, String grade) {
+        return L + statusCode + L + grade + L + L + "1" + "\1";
+    }
+
     static void awaitMain() throws Exception {
         await("main screen", () -> current() == MMIDlet.mainScreen && !MMIDlet.mainScreen.loading);
     }
