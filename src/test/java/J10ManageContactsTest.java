@@ -43,7 +43,7 @@ public class J10ManageContactsTest extends FemooTest {
         gameKey(Canvas.FIRE);
         Phone s = Phone.registered("13800001003", "陌生人甲");
         s.send(8, "你好" + F + F + me.address);
-        await("stranger", () -> "陌生人甲".equals(MMIDlet.instance.getDisplayName(s.address)));
+        await("stranger", () -> "陌生人甲".equals(((UserInfo) MMIDlet.strangers.get(s.address)).displayName));
         gameKey(Canvas.DOWN);
         gameKey(Canvas.FIRE);
         awaitTitle("陌生人甲");
@@ -56,7 +56,7 @@ public class J10ManageContactsTest extends FemooTest {
 
         Phone t = Phone.registered("13800001004", "陌生人乙");
         t.send(8, "嗨" + F + F + me.address);
-        await("stranger", () -> "陌生人乙".equals(MMIDlet.instance.getDisplayName(t.address)));
+        await("stranger", () -> "陌生人乙".equals(((UserInfo) MMIDlet.strangers.get(t.address)).displayName));
         gameKey(Canvas.DOWN);
         gameKey(Canvas.FIRE);
         awaitTitle("陌生人乙");
