@@ -102,6 +102,32 @@ public abstract class FemooTest {
         awaitTitle("注册资料");
     }
 
+    static Phone me;
+
+    /** "我" at this number, registered and signed in on the main screen. */
+    static void registerAndSignIn(String number) throws Exception {
+        me = Phone.registered(number, "我");
+        signIn(number);
+    }
+
+    /** "我" at this number, friends with a second registered phone, signed in on the main screen. */
+    static Phone signInWithFriend(String number, String friendNumber, String friendName) throws Exception {
+        me = Phone.registered(number, "我");
+        Phone friend = Phone.registered(friendNumber, friendName);
+        befriend(me, friend);
+        signIn(number);
+        return friend;
+    }
+
+    /** 返回 until the main screen shows. */
+    static void backToMain() throws Exception {
+        while (current() != MMIDlet.mainScreen) {
+            Displayable screen = current();
+            command("返回");
+            await("back from " + screen.getTitle(), () -> current() != screen);
+        }
+    }
+
     /** Each of the two asks the other and is let in: both have the other as a friend. */
     static void befriend(Phone a, Phone b) throws Exception {
         a.request("AC" + F + "U" + F + b.address);

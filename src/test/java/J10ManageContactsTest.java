@@ -9,10 +9,7 @@ import org.junit.Test;
 public class J10ManageContactsTest extends FemooTest {
     @Test
     public void blacklistPhoneStatusDeleteAndStrangers() throws Exception {
-        Phone me = Phone.registered("13800001001", "我");
-        Phone b = Phone.registered("13800001002", "阿B");
-        befriend(me, b);
-        signIn("13800001001");
+        Phone b = signInWithFriend("13800001001", "13800001002", "阿B");
         UserInfo friend = (UserInfo) MMIDlet.friends.get(b.address);
 
         openFirstFriend();

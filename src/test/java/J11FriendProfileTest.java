@@ -8,11 +8,8 @@ import org.junit.Test;
 public class J11FriendProfileTest extends FemooTest {
     @Test
     public void profileIsFetchedAndTheDisplayNameSaved() throws Exception {
-        Phone me = Phone.registered("13800001101", "我");
-        Phone b = Phone.registered("13800001102", "老王");
-        befriend(me, b);
+        Phone b = signInWithFriend("13800001101", "13800001102", "老王");
         b.request("UUP" + F + "老王" + F + "钓鱼去" + F + "1970-5-6" + F + "M" + F + "w@example.com");
-        signIn("13800001101");
         openFirstFriend();
         select("查看资料");
         awaitTitle("查看资料");

@@ -10,10 +10,7 @@ import org.junit.Test;
 public class J12OwnProfileTest extends FemooTest {
     @Test
     public void savedProfileReachesFriends() throws Exception {
-        Phone me = Phone.registered("13800001201", "旧名");
-        Phone b = Phone.registered("13800001202", "朋友");
-        befriend(me, b);
-        signIn("13800001201");
+        Phone b = signInWithFriend("13800001201", "13800001202", "朋友");
         menu("本人资料");
         awaitTitle("本人资料");
         TextField nickname = item(0);

@@ -5,10 +5,7 @@ import org.junit.Test;
 public class J13MyStatusTest extends FemooTest {
     @Test
     public void busyAndInvisibleReachFriends() throws Exception {
-        Phone me = Phone.registered("13800001301", "我");
-        Phone b = Phone.registered("13800001302", "朋友");
-        befriend(me, b);
-        signIn("13800001301");
+        Phone b = signInWithFriend("13800001301", "13800001302", "朋友");
         menu("我的状态");
         awaitTitle("我的状态");
         select("忙碌");

@@ -8,18 +8,14 @@ import org.junit.Test;
 public class J14SettingsTest extends FemooTest {
     @Test
     public void notificationsAreKeptAcrossRestartsAndVerificationByTheServer() throws Exception {
-        Phone.registered("13800001401", "我");
-        signIn("13800001401");
+        registerAndSignIn("13800001401");
         openSettings();
         ((ChoiceGroup) item(0)).setSelectedFlags(new boolean[] { false, true });
         ((ChoiceGroup) item(1)).setSelectedIndex(2, true);
         command("保存");
         await("mode 3", () -> UserProfile.sharedCounter == 3);
         awaitTitle("选项");
-        command("返回");
-        awaitTitle("主菜单");
-        command("返回");
-        awaitMain();
+        backToMain();
         quit();
 
         UserProfile.sharedCounter = 0; // a new JVM starts without it

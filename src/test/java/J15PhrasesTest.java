@@ -26,8 +26,7 @@ public class J15PhrasesTest extends FemooTest {
 
     @Test
     public void savedPhraseIsKeptAcrossRestartsAndBackDropsEdits() throws Exception {
-        Phone.registered("13800001501", "我");
-        signIn("13800001501");
+        registerAndSignIn("13800001501");
         menu("选项");
         openPhrases();
         edit("你好。", "");
@@ -44,12 +43,7 @@ public class J15PhrasesTest extends FemooTest {
         command("返回");
         openPhrases();
         assertFalse(text().contains("别走"));
-        command("返回");
-        awaitTitle("选项");
-        command("返回");
-        awaitTitle("主菜单");
-        command("返回");
-        awaitMain();
+        backToMain();
         quit();
 
         signIn("13800001501");

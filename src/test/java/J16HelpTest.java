@@ -5,8 +5,7 @@ import org.junit.Test;
 public class J16HelpTest extends FemooTest {
     @Test
     public void feesTipsAndAbout() throws Exception {
-        Phone.registered("13800001601", "我");
-        signIn("13800001601");
+        registerAndSignIn("13800001601");
         menu("帮助");
         awaitTitle("帮助");
         select("资费说明");

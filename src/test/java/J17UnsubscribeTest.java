@@ -5,8 +5,7 @@ import org.junit.Test;
 public class J17UnsubscribeTest extends FemooTest {
     @Test
     public void unsubscribedUserIsAskedToOrderAgain() throws Exception {
-        Phone.registered("13800001701", "我");
-        signIn("13800001701");
+        registerAndSignIn("13800001701");
         menu("业务退订");
         awaitTitle("业务退订");
         command("确定");

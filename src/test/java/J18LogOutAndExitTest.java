@@ -3,10 +3,7 @@ import org.junit.Test;
 public class J18LogOutAndExitTest extends FemooTest {
     @Test
     public void logOutLogInAndExitAsFriendsSee() throws Exception {
-        Phone me = Phone.registered("13800001801", "我");
-        Phone b = Phone.registered("13800001802", "朋友");
-        befriend(me, b);
-        signIn("13800001801");
+        Phone b = signInWithFriend("13800001801", "13800001802", "朋友");
         menu("注销");
         awaitTitle("提示");
         b.awaitPacket(me.address + L + "我" + L + L + L + "U" + L + "1990-1-1" + L + "0" + presence(me.address, "0", "0"));

@@ -43,8 +43,7 @@ public class J19ServerNoticesTest extends FemooTest {
         send("还在吗");
         command("返回");
         awaitText("该会话已经过期");
-        command("返回");
-        awaitMain();
+        backToMain();
 
         server.stop();
         openFirstFriend();
@@ -53,9 +52,7 @@ public class J19ServerNoticesTest extends FemooTest {
         awaitText("发生异常，请稍候片刻再使用该程序。");
         command("确定");
         awaitTitle("写消息");
-        command("返回");
-        command("返回");
-        awaitMain();
+        backToMain();
         gameKey(Canvas.RIGHT);
         gameKey(Canvas.FIRE);
         select("打开");

@@ -9,10 +9,7 @@ import org.junit.Test;
 public class J6OneToOneChatTest extends FemooTest {
     @Test
     public void messagesGoBothWaysThroughOneSession() throws Exception {
-        Phone me = Phone.registered("13800000601", "我");
-        Phone friend = Phone.registered("13800000602", "老李");
-        befriend(me, friend);
-        signIn("13800000601");
+        Phone friend = signInWithFriend("13800000601", "13800000602", "老李");
         openFirstFriend();
         assertEquals("老李", title());
         select("发送消息");
@@ -37,10 +34,7 @@ public class J6OneToOneChatTest extends FemooTest {
         await("unread", () -> ChatSession.totalUnread == 1);
         command("确定");
         awaitTitle("写消息");
-        command("返回");
-        awaitTitle("老李");
-        command("返回");
-        awaitMain();
+        backToMain();
         key(53);
         awaitText("老李说:你也好");
         assertEquals(0, ChatSession.totalUnread);
@@ -51,10 +45,7 @@ public class J6OneToOneChatTest extends FemooTest {
         command("发送");
         friend.awaitPacket("晚上见");
 
-        command("返回");
-        await("session", () -> title().endsWith("对话"));
-        command("返回");
-        awaitMain();
+        backToMain();
         gameKey(Canvas.RIGHT);
         gameKey(Canvas.FIRE);
         select("关闭");

@@ -6,12 +6,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class J9AnswerFriendRequestTest extends FemooTest {
-    static Phone me;
-
     @BeforeClass
     public static void signIn() throws Exception {
-        me = Phone.registered("13800000901", "我");
-        signIn("13800000901");
+        registerAndSignIn("13800000901");
     }
 
     static Phone ask(String number, String name) throws Exception {
