@@ -2,7 +2,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -170,12 +169,18 @@ public abstract class FemooTest {
     }
 
     /** A friend's roster record with this presence: statusCode, grade, reachable. */
-    static String presence(String address, String statusCode, String grade) {
+    static String presence(String statusCode, String grade) {
         return L + statusCode + L + grade + L + L + "1" + "\1";
     }
 
     static void awaitMain() throws Exception {
-        await("main screen", () -> current() == MMIDlet.mainScreen && !MMIDlet.mainScreen.loading);
+        GameCanvas screen = MMIDlet.mainScreen;
+        await("main screen", () -> current() == screen && !screen.loading);
+        // painted since: the host has finished switching to it (a switch drops a pending key)
+        Thread.sleep(5);
+        long painted = screen.frameStart;
+        screen.repaint();
+        await("main screen painted", () -> screen.frameStart != painted);
     }
 
     static void awaitExit() throws Exception {

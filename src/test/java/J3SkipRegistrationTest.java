@@ -1,10 +1,4 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Date;
-
-import javax.microedition.lcdui.DateField;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
