@@ -461,9 +461,9 @@ public class MMIDlet extends MIDlet implements CommandListener,
     private void showSubscribeForm() {
         if (subscribeForm == null) {
             subscribeForm = new Form("Femoo");
-            createInfoItem("", "马上登录");
-            createInfoItem("", "立即加入");
-            createInfoItem("", "我要定购");
+            subscribeForm.append(createInfoItem("", "马上登录"));
+            subscribeForm.append(createInfoItem("", "立即加入"));
+            subscribeForm.append(createInfoItem("", "我要定购"));
             subscribeForm.append(promoText);
             subscribeForm.addCommand(UiConstants.exitCommand);
             subscribeForm.addCommand(UiConstants.okCommand);
@@ -944,8 +944,6 @@ public class MMIDlet extends MIDlet implements CommandListener,
                     if (!phraseEditor.getString().equals(phrases[phraseIndex])) {
                         phrases[phraseIndex] = phraseEditor.getString();
                         phrasesChanged = true;
-                    } else {
-                        phrasesChanged = false;
                     }
                     returnToPrevious(displayable);
                     showPhraseList();
@@ -1611,7 +1609,9 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 break;
             case 902: {
                 ChatSession session = findSessionByName(errorCode.substring(separatorIndex + 1));
-                session.expire();
+                if (session != null) {
+                    session.expire();
+                }
                 break;
             }
             case 903:
@@ -2187,6 +2187,9 @@ public class MMIDlet extends MIDlet implements CommandListener,
         contactMenu = null;
         sessions.clear();
         friends.clear();
+        knownContacts.clear();
+        strangers.clear();
+        strangerList = null;
         pendingFriendRequests = null;
         pendingRequests = null;
         currentRequest = null;
@@ -2647,7 +2650,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 Vector countVector = StringSplitter.split(responseData.elementAt(3).toString(), '\u0003');
                 currentRequest.aliases = new String[countVector.size()];
 
-                for (int i = 0; i >= 0; --i) {
+                for (int i = countVector.size() - 1; i >= 0; --i) {
                     currentRequest.aliases[i] = countVector.elementAt(i).toString();
                 }
             } catch (Exception ignored) {

@@ -36,6 +36,8 @@ public class J15PhrasesTest extends FemooTest {
         ((TextBox) current()).setString("早上好");
         command("确定");
         awaitPhrases("早上好*|");
+        edit("为什么不说话？", "为什么不说话？");
+        awaitPhrases("早上好");
         command("保存");
         openPhrases();
         edit("为什么不说话？", "别走");
