@@ -139,7 +139,7 @@ public final class ChatSession implements CommandListener
 
         if (friends == null) //没有传过来好友清单。
         {
-            if (this.friends.size() > 1)
+            if (this.friends == null || this.friends.size() > 1)
             {
                 this.friends = null;
                 removeCommands();
@@ -243,6 +243,11 @@ public final class ChatSession implements CommandListener
 
     public final void refresh()
     {
+        if (this.friends == null) //多方会话已结束。
+        {
+            return;
+        }
+
         if (this.friends.size() == 1)
         {
             if (MMIDlet.instance.isKnownContact(friends.firstElement().
@@ -286,7 +291,7 @@ public final class ChatSession implements CommandListener
             Ticker ticker;
             if ((ticker = form.getTicker()) != null)
             {
-                ticker.setString(form.getTitle());
+                ticker.setString(buildTitle(friends));
             }
         }
 
@@ -381,7 +386,7 @@ public final class ChatSession implements CommandListener
 
     public final void expire()
     {
-        if (this.friends.size() > 1)
+        if (this.friends == null || this.friends.size() > 1)
         {
             this.removeCommands();
 
