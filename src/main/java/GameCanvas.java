@@ -104,6 +104,7 @@ final class GameCanvas
 		Image spriteImage = null;
 		byte[] bytes = new byte[stream.available()];
 		stream.read(bytes);
+		stream.close();
 		byte count = bytes[0];
 		int index = 0;
 		int offset = 1;
@@ -399,6 +400,10 @@ final class GameCanvas
 		}
 		graphics.setColor(15199231);
 		graphics.fillRect(0, 0, 176, UiConstants.panelHeight);
+		if (imageLoadFailed) {
+			drawLoading(graphics);
+			return;
+		}
 		graphics.drawImage(backgroundImage, 0, UiConstants.panelHeight / 2, 6);
 		drawHeader(graphics);
 		if (loading) {
@@ -437,6 +442,7 @@ final class GameCanvas
 		if (imageLoadFailed) {
 			graphics.setColor(16711680);
 			graphics.drawString("\u52a0\u8f7d\u56fe\u7247\u5931\u8d25", 1, 1, 20);
+			return;
 		}
 		int barY = UiConstants.columnWidth + logoImage.getHeight() + UiConstants.fontHeight + 1;
 		int barHeight = 10;

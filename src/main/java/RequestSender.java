@@ -42,7 +42,7 @@ final class RequestSender implements Runnable {
 	}
 
 	// Count of consecutive failed sends
-	byte retryCount = 0;
+	int retryCount = 0;
 
 	/**
 	 * 设置是否自动重试
