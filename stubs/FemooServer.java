@@ -60,7 +60,7 @@ public final class FemooServer implements HttpHandler {
         String guid;
         boolean paid, open, registered, connected;
         String displayName = "", gender = "U", birthday = "1983-1-1", mood = "", email = "";
-        String statusCode = "0", grade = "0";
+        String statusCode = "0", presence = "0";
         int verifyMode = 2;
         int rosterVersion;
         final Set<Account> friends = new LinkedHashSet<>();
@@ -233,7 +233,7 @@ public final class FemooServer implements HttpHandler {
         case 5: // status after login: sign in, answer the full refresh
             String[] status = payload.split(L, -1);
             a.statusCode = status[0];
-            a.grade = status[1];
+            a.presence = status[1];
             a.connected = true;
             out.add(packet(5, fullRefresh(a)));
             pushRoster(a);
@@ -261,7 +261,7 @@ public final class FemooServer implements HttpHandler {
             break;
         case 14:
             a.statusCode = f[0];
-            a.grade = f[1];
+            a.presence = f[1];
             out.add(packet(14, payload));
             pushRoster(a);
             break;
@@ -463,7 +463,7 @@ public final class FemooServer implements HttpHandler {
                 "", f.gender, f.number, f.email, "保密", "保密", "", "", "0", "", f.birthday,
                 String.valueOf(statusBits(f) | (alias != null ? 256 : 0)), "0", "",
                 a.blocked.contains(f) ? "BD" : "AA", "", "0", alias != null ? "1" : "0",
-                statusCode(f), grade(f), f.open ? "1" : "0"));
+                statusCode(f), presence(f), f.open ? "1" : "0"));
         }
         b.append(P);
         String separator = "";
@@ -480,7 +480,7 @@ public final class FemooServer implements HttpHandler {
 
     private String roster(Account f) {
         return join(L, f.address(), f.displayName, f.mood, f.email, f.gender, f.birthday,
-            String.valueOf(statusBits(f)), statusCode(f), grade(f), "", f.open ? "1" : "0");
+            String.valueOf(statusBits(f)), statusCode(f), presence(f), "", f.open ? "1" : "0");
     }
 
     private static int statusBits(Account f) {
@@ -491,8 +491,8 @@ public final class FemooServer implements HttpHandler {
         return f.connected ? f.statusCode : "0";
     }
 
-    private static String grade(Account f) {
-        return f.connected ? f.grade : "0";
+    private static String presence(Account f) {
+        return f.connected ? f.presence : "0";
     }
 
     private static String entry(Account sender, String text, int kind) {

@@ -379,7 +379,7 @@ public final class ChatProtocol {
 	 */
 	public final void sendContactUpdate(UserProfile profile) {
 		StringBuffer sb = new StringBuffer(20);
-		sb.append(profile.statusCode).append(MINI_DELIMITER).append(profile.grade).append(
+		sb.append(profile.statusCode).append(MINI_DELIMITER).append(profile.presence).append(
 			MINI_DELIMITER).append(profile.address);
 		sender.enqueue(buildPacket((byte) 0x5, sb.toString()));
 	}

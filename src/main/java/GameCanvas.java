@@ -490,10 +490,10 @@ final class GameCanvas
 			drawImagePart(toggleImage, 0, 0, toggleImage.getWidth(), toggleHeight, 5, footerY + (20 - toggleHeight) / 2, graphics);
 			drawImagePart(toggleImage, 0, toggleHeight, toggleImage.getWidth(), toggleHeight, 176 - (5 + toggleImage.getWidth()), footerY + (20 - toggleHeight) / 2, graphics);
 		}
-		if (MMIDlet.userProfile.isStatusCode300()) {
+		if (MMIDlet.userProfile.isSignedIn()) {
 			drawImagePart(iconSheet, 0, 0, 16, 16, 48, footerY, graphics);
-			if (!MMIDlet.userProfile.isStatusCode400()) {
-				if (MMIDlet.userProfile.isVipRank()) {
+			if (!MMIDlet.userProfile.isAvailable()) {
+				if (MMIDlet.userProfile.isBusy()) {
 					drawImagePart(iconSheet, 176, 0, 16, 16, 48, footerY, graphics);
 				} else {
 					drawImagePart(iconSheet, 192, 0, 16, 16, 48, footerY, graphics);

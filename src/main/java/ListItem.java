@@ -103,14 +103,14 @@ public final class ListItem
 
     private void paintUser(int x, int y, Graphics g)
     {
-        if (this.user.isStatusCode300())
+        if (this.user.isSignedIn())
         {
             GameCanvas.drawImagePart(GameCanvas.iconSheet, 0, 0, 16, 16, x, y, g);
             g.setColor(0x000000);
 
-            if (!this.user.isStatusCode400())
+            if (!this.user.isAvailable())
             {
-                if (this.user.isVipRank())
+                if (this.user.isBusy())
                 {
                     GameCanvas.drawImagePart(GameCanvas.iconSheet, 176, 0, 16, 16, x, y, g);
                 }

@@ -155,7 +155,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         for (i = 0; i < friendList.size(); i++) {
             item = (ListItem)friendList.items.elementAt(i);
             user = (UserInfo)item.getItem();
-            if (!user.isStatusCode300()) {
+            if (!user.isSignedIn()) {
                 break;
             }
             if (!exclude.contains(user.address)) {
@@ -745,7 +745,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             if ("本人资料".equals(title)) {
                 Form profileForm = (Form)displayable;
                 String nickname = ((TextField)profileForm.get(0)).getString().trim();
-                String address = ((TextField)profileForm.get(1)).getString();
+                String mood = ((TextField)profileForm.get(1)).getString();
                 if (nickname == null || nickname.length() == 0) {
                     showErrorForm("昵称不能为空。", displayable);
                 } else {
@@ -772,7 +772,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                                 .append(cal.get(2) + 1).append('-').append(cal.get(5)).toString();
                     }
                     userProfile.displayName = nickname;
-                    userProfile.mobile = address;
+                    userProfile.mood = mood;
                     sendProfileUpdate(userProfile);
                     returnToPrevious(displayable);
                 }
@@ -813,11 +813,11 @@ public class MMIDlet extends MIDlet implements CommandListener,
             }
         } else if (displayable == loginPromptForm) {
             if (command.getCommandType() == 4) {
-                userProfile.grade = "400";
+                userProfile.presence = "400";
                 userProfile.statusCode = "300";
                 statusIndex = 0;
             } else {
-                userProfile.grade = "0";
+                userProfile.presence = "0";
                 userProfile.statusCode = "0";
                 statusIndex = 6;
             }
@@ -915,7 +915,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 byte[] serialized = serializeFlags(notifyFlags);
                 saveRecord(1, serialized);
                 int verifyIndex = verifyChoice.getSelectedIndex();
-                if (verifyIndex + 1 != UserProfile.sharedCounter) {
+                if (verifyIndex + 1 != UserProfile.verifyMode) {
                     ChatProtocol.INSTANCE.sendRaw(new StringBuffer().append("").append(verifyIndex + 1).toString());
                 }
                 returnToPrevious(displayable);
@@ -971,23 +971,23 @@ public class MMIDlet extends MIDlet implements CommandListener,
         } else if ("我的状态".equals(title)) {
             if ((menu = (List)displayable).getSelectedIndex() != statusIndex) {
                 statusIndex = menu.getSelectedIndex();
-                String gradeValue = null;
+                String presenceValue = null;
                 String statusValue = null;
                 switch (statusIndex) {
                     case 0:
-                        gradeValue = "400";
+                        presenceValue = "400";
                         statusValue = "300";
                         break;
                     case 1:
-                        gradeValue = "600";
+                        presenceValue = "600";
                         statusValue = "300";
                         break;
                     case 2:
-                        gradeValue = "0";
+                        presenceValue = "0";
                         statusValue = "0";
                         break;
                 }
-                ChatProtocol.INSTANCE.sendKeyValue(statusValue, gradeValue);
+                ChatProtocol.INSTANCE.sendKeyValue(statusValue, presenceValue);
             }
             returnToPrevious(displayable);
         } else if ("删除".equals(title)) {
@@ -1229,7 +1229,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     private void sendProfileUpdate(UserProfile profile) {
         String request = new StringBuffer("UUP").append('\u0002')
                 .append(profile.displayName).append('\u0002')
-                .append(profile.mobile).append('\u0002')
+                .append(profile.mood).append('\u0002')
                 .append(profile.birthday).append('\u0002')
                 .append(profile.getGender(true)).append('\u0002')
                 .append(profile.email).toString();
@@ -1351,7 +1351,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         notifyChoice = new ChoiceGroup("新消息提示方式", 2, new String[] { "响铃", "震动" }, null);
         verifyChoice = new ChoiceGroup("是否允许别人加我为好友", 1, new String[] { "无需认证",
                 "需要验证", "全部拒绝" }, null);
-        verifyChoice.setSelectedIndex(UserProfile.sharedCounter - 1, true);
+        verifyChoice.setSelectedIndex(UserProfile.verifyMode - 1, true);
         notifyChoice.setLayout(512);
         verifyChoice.setLayout(512);
         notifyChoice.setSelectedFlags(notifyFlags);
@@ -1632,9 +1632,9 @@ public class MMIDlet extends MIDlet implements CommandListener,
         }
     }
     
-    public final void setStatusText(String statusCode, String grade) {
+    public final void setStatusText(String statusCode, String presence) {
         userProfile.statusCode = statusCode;
-        userProfile.grade = grade;
+        userProfile.presence = presence;
         mainScreen.repaint();
     }
 
@@ -1704,7 +1704,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 loginItem.setText(Strings.progressMessages[3]);
             }
             flowStage = 9;
-            userProfile.grade = "400";
+            userProfile.presence = "400";
             userProfile.statusCode = "300";
             statusIndex = 0;
             clearForms();
@@ -1758,7 +1758,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 friends.put(friend.address, friend);
                 ListItem item = new ListItem(friend);
 
-                if (friend.isStatusCode300()) {
+                if (friend.isSignedIn()) {
                     if (friend.isBd()) {
                         onlineFriends.insertAtTop(item);
                         knownContacts.put(friend.address, friend);
@@ -1864,9 +1864,9 @@ public class MMIDlet extends MIDlet implements CommandListener,
             return;
         }
         // verify mode 1 accepts everyone, 3 rejects everyone, otherwise ask the user
-        if (UserProfile.sharedCounter == 1) {
+        if (UserProfile.verifyMode == 1) {
             sendBlock(request.key, 'U', false);
-        } else if (UserProfile.sharedCounter == 3) {
+        } else if (UserProfile.verifyMode == 3) {
             sendBlock(request.key, 'U', true);
         } else {
             if (!pendingFriendRequests.contains(request)) {
@@ -1895,7 +1895,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             } else {
                 contact.alias = "";
             }
-            contact.mobile = data.elementAt(2).toString();
+            contact.mood = data.elementAt(2).toString();
             data.elementAt(3).toString();
             data.elementAt(4).toString();
             data.elementAt(5).toString();
@@ -1903,8 +1903,8 @@ public class MMIDlet extends MIDlet implements CommandListener,
             contact.setGender(data.elementAt(7).toString());
             contact.phone = String.valueOf(data.elementAt(8));
             contact.email = data.elementAt(9).toString();
-            contact.hobby = data.elementAt(10).toString();
-            contact.remark = data.elementAt(11).toString();
+            contact.province = data.elementAt(10).toString();
+            contact.city = data.elementAt(11).toString();
             data.elementAt(12).toString();
             data.elementAt(13).toString();
             Integer.parseInt(data.elementAt(14).toString().trim());
@@ -1917,7 +1917,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             Integer.parseInt(data.elementAt(22).toString().trim());
             contact.type = Integer.parseInt(data.elementAt(23).toString().trim());
             contact.statusCode = data.elementAt(24).toString();
-            contact.grade = data.elementAt(25).toString();
+            contact.presence = data.elementAt(25).toString();
             contact.online = Byte.parseByte(data.elementAt(26).toString());
         } catch (Exception ignored) {
         }
@@ -1927,21 +1927,21 @@ public class MMIDlet extends MIDlet implements CommandListener,
     private void parseProfile(Vector data) {
         try {
             userProfile.displayName = data.elementAt(0).toString();
-            userProfile.mobile = data.elementAt(1).toString();
+            userProfile.mood = data.elementAt(1).toString();
             data.elementAt(2).toString();
             data.elementAt(3).toString();
             data.elementAt(4).toString();
             data.elementAt(5).toString();
             userProfile.setGender(data.elementAt(6).toString());
             userProfile.email = data.elementAt(8).toString();
-            userProfile.hobby = data.elementAt(9).toString();
-            userProfile.remark = data.elementAt(10).toString();
+            userProfile.province = data.elementAt(9).toString();
+            userProfile.city = data.elementAt(10).toString();
             data.elementAt(11).toString();
             data.elementAt(12).toString();
             data.elementAt(13).toString();
             Integer.parseInt(data.elementAt(15).toString().trim());
             data.elementAt(16).toString().equals("1");
-            UserProfile.sharedCounter = Integer.parseInt(data.elementAt(19).toString());
+            UserProfile.verifyMode = Integer.parseInt(data.elementAt(19).toString());
         } catch (Exception ignored) {
         }
     }
@@ -2275,15 +2275,15 @@ public class MMIDlet extends MIDlet implements CommandListener,
             }
         }
 
-        boolean wasOnline = user.isStatusCode300();
+        boolean wasOnline = user.isSignedIn();
         user.displayName = String.valueOf(fields.elementAt(1));
-        user.mobile = String.valueOf(fields.elementAt(2));
+        user.mood = String.valueOf(fields.elementAt(2));
         String email = String.valueOf(fields.elementAt(3));
         String gender = String.valueOf(fields.elementAt(4));
         String birthday = String.valueOf(fields.elementAt(5));
         user.statusBits = Integer.parseInt(String.valueOf(fields.elementAt(6)));
         user.statusCode = String.valueOf(fields.elementAt(7));
-        user.grade = String.valueOf(fields.elementAt(8));
+        user.presence = String.valueOf(fields.elementAt(8));
         user.code = isKnownContact(user.address) ? "BD" : "AA";
         user.online = Byte.parseByte(fields.elementAt(10).toString());
 
@@ -2307,7 +2307,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         }
 
         // move the entry to the top or bottom when the online state changed
-        if (wasOnline != user.isStatusCode300()) {
+        if (wasOnline != user.isSignedIn()) {
             if (wasOnline) {
                 friendList.moveItem(user.group, friendList.size() - 1);
             } else {
@@ -2486,12 +2486,12 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
             user.setGender(updates.elementAt(1).toString());
             user.birthday = updates.elementAt(2).toString();
-            user.hobby = updates.elementAt(3).toString();
-            user.remark = updates.elementAt(4).toString();
+            user.province = updates.elementAt(3).toString();
+            user.city = updates.elementAt(4).toString();
             user.email = updates.elementAt(5).toString();
             user.phone = updates.elementAt(6).toString();
             user.displayName = updates.elementAt(7).toString();
-            user.mobile = updates.elementAt(8).toString();
+            user.mood = updates.elementAt(8).toString();
             user.online = Byte.parseByte(updates.elementAt(9).toString());
 
             refreshSessionsFor(user);
@@ -2509,12 +2509,12 @@ public class MMIDlet extends MIDlet implements CommandListener,
     private void showProfile(UserProfile profile, String title) {
         String location = null;
 
-        if (!profile.hobby.equals("保密") && !profile.remark.equals("保密")) {
-            if (profile.hobby.endsWith("市")) {
-                location = profile.hobby;
+        if (!profile.province.equals("保密") && !profile.city.equals("保密")) {
+            if (profile.province.endsWith("市")) {
+                location = profile.province;
             } else {
-                location = new StringBuffer().append(profile.hobby)
-                              .append(profile.remark).toString();
+                location = new StringBuffer().append(profile.province)
+                              .append(profile.city).toString();
             }
         } else {
             location = "保密";
@@ -2529,7 +2529,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             UserInfo userInfo = (UserInfo)profile;
             profileForm.append(createFormItem("昵称：", profile.displayName, true, 0, 0));
             profileForm.append(createFormItem("屏显名称：", truncate(userInfo.alias, 15), false, 15, 0));
-            profileForm.append(createFormItem("心情短语：", profile.mobile, true, 0, 0));
+            profileForm.append(createFormItem("心情短语：", profile.mood, true, 0, 0));
             profileForm.append(createFormItem("所在省市：", location, true, 0, 0));
             profileForm.append(createFormItem("生日：", profile.birthday.startsWith("000") ? "保密" : profile.birthday, true, 0, 0));
             profileForm.append(createFormItem("FemooID：", profile.address.substring(0, profile.address.indexOf('@')), true, 0, 0));
@@ -2538,7 +2538,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             profileForm.append(createFormItem("电子邮件：", profile.email, true, 0, 0));
         } else {
             profileForm.append(createFormItem("昵称：", truncate(profile.displayName, 50), false, 50, 0));
-            profileForm.append(createFormItem("心情短语：", truncate(profile.mobile, 100), false, 100, 0));
+            profileForm.append(createFormItem("心情短语：", truncate(profile.mood, 100), false, 100, 0));
 
             genderChoice = new ChoiceGroup("性别", 4, new String[] { "保密", "女", "男" }, null);
             if (userProfile.getGender(false).equals("保密")) {
@@ -2788,7 +2788,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     public final void setVerifyMode(String mode) {
-        UserProfile.sharedCounter = Integer.parseInt(mode);
+        UserProfile.verifyMode = Integer.parseInt(mode);
     }
 
     static final boolean performHandshake(MMIDlet midlet) {

@@ -70,8 +70,8 @@ public final class UserInfo extends UserProfile {
 
 		sb.append(getDisplayName());
 
-		if (mobile != null && mobile.length() > 0) {
-			sb.append('<').append(mobile).append('>');
+		if (mood != null && mood.length() > 0) {
+			sb.append('<').append(mood).append('>');
 		}
 
 		return sb.toString();
@@ -103,7 +103,7 @@ public final class UserInfo extends UserProfile {
 	 */
 	public final String getStatusLabel() {
 		try {
-			switch (Integer.parseInt(grade)) {
+			switch (Integer.parseInt(presence)) {
 			case 0:
 				if (isOnline())
 					break;

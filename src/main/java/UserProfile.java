@@ -3,20 +3,20 @@ import java.util.Date;
 
 public class UserProfile
 {
-    public static int sharedCounter;
+    public static int verifyMode;
 
     public String displayName = "游客";
     public String account;
     public String email;
     private String gender = "保密";
     public String birthday = "1983-1-1";
-    public String hobby;
+    public String province;
     public String address;
-    public String mobile;
+    public String mood;
     public String phone;
-    public String statusCode; //在线状态。
-    public String grade; //用户等级。
-    public String remark;
+    public String statusCode; //登录状态：300 已登录。
+    public String presence; //在线状态：400 在线，600 忙碌，0 隐身。
+    public String city;
 
     public final void setGender(String gender)
     {
@@ -69,7 +69,7 @@ public class UserProfile
         }
     }
 
-    public final boolean isStatusCode300()
+    public final boolean isSignedIn()
     {
         if (this.statusCode != null)
         {
@@ -81,11 +81,11 @@ public class UserProfile
         }
     }
 
-    public final boolean isStatusCode400()
+    public final boolean isAvailable()
     {
-        if (this.grade != null)
+        if (this.presence != null)
         {
-            return this.grade.equals("400");
+            return this.presence.equals("400");
         }
         else
         {
@@ -93,11 +93,11 @@ public class UserProfile
         }
     }
 
-    public final boolean isVipRank()
+    public final boolean isBusy()
     {
-        if (this.grade != null)
+        if (this.presence != null)
         {
-            return this.grade.equals("600") || this.grade.equals("500");
+            return this.presence.equals("600") || this.presence.equals("500");
         }
         else
         {

@@ -168,9 +168,9 @@ public abstract class FemooTest {
         awaitExit();
     }
 
-    /** A friend's roster record with this presence: statusCode, grade, reachable. */
-    static String presence(String statusCode, String grade) {
-        return L + statusCode + L + grade + L + L + "1" + "\1";
+    /** A friend's roster record with this presence: statusCode, presence, reachable. */
+    static String presence(String statusCode, String presence) {
+        return L + statusCode + L + presence + L + L + "1" + "\1";
     }
 
     static void awaitMain() throws Exception {

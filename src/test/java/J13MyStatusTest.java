@@ -9,7 +9,7 @@ public class J13MyStatusTest extends FemooTest {
         menu("我的状态");
         awaitTitle("我的状态");
         select("忙碌");
-        await("busy", () -> "600".equals(MMIDlet.userProfile.grade));
+        await("busy", () -> "600".equals(MMIDlet.userProfile.presence));
         b.awaitPacket(L + "300" + L + "600" + L);
         awaitTitle("主菜单");
         select("我的状态");
@@ -17,6 +17,6 @@ public class J13MyStatusTest extends FemooTest {
         select("隐身");
         await("invisible", () -> "0".equals(MMIDlet.userProfile.statusCode));
         b.awaitPacket(L + "0" + L + "0" + L + L + "1");
-        assertEquals(false, MMIDlet.userProfile.isStatusCode300());
+        assertEquals(false, MMIDlet.userProfile.isSignedIn());
     }
 }

@@ -13,12 +13,12 @@ public class J14SettingsTest extends FemooTest {
         ((ChoiceGroup) item(0)).setSelectedFlags(new boolean[] { false, true });
         ((ChoiceGroup) item(1)).setSelectedIndex(2, true);
         command("保存");
-        await("mode 3", () -> UserProfile.sharedCounter == 3);
+        await("mode 3", () -> UserProfile.verifyMode == 3);
         awaitTitle("选项");
         backToMain();
         quit();
 
-        UserProfile.sharedCounter = 0; // a new JVM starts without it
+        UserProfile.verifyMode = 0; // a new JVM starts without it
         signIn("13800001401");
         assertFalse(MMIDlet.instance.notifyFlags[0]);
         assertTrue(MMIDlet.instance.notifyFlags[1]);

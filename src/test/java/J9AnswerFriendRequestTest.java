@@ -56,7 +56,7 @@ public class J9AnswerFriendRequestTest extends FemooTest {
         openSettings();
         ((ChoiceGroup) item(1)).setSelectedIndex(0, true);
         command("保存");
-        await("mode 1", () -> UserProfile.sharedCounter == 1);
+        await("mode 1", () -> UserProfile.verifyMode == 1);
         Phone welcome = ask("13800000905", "阿来");
         welcome.awaitPacket("12:" + me.address);
 
@@ -65,7 +65,7 @@ public class J9AnswerFriendRequestTest extends FemooTest {
         awaitTitle("系统设定");
         ((ChoiceGroup) item(1)).setSelectedIndex(2, true);
         command("保存");
-        await("mode 3", () -> UserProfile.sharedCounter == 3);
+        await("mode 3", () -> UserProfile.verifyMode == 3);
         Phone refused = ask("13800000906", "阿拒");
         await("refused", () -> MMIDlet.instance.isKnownContact(refused.address));
         assertTrue(!"确认添加好友".equals(title()));
