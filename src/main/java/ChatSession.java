@@ -16,7 +16,7 @@ public final class ChatSession implements CommandListener
 
     public static int openCount = 0;
 
-    public static Vector allSessions = new Vector();
+    public static Vector unreadSessions = new Vector();
 
     public static int totalUnread = 0;
     public int unreadCount = 0;
@@ -106,7 +106,7 @@ public final class ChatSession implements CommandListener
         this.totalUnread -= this.unreadCount;
         this.unreadCount = 0;
 
-        this.allSessions.removeElement(this);
+        this.unreadSessions.removeElement(this);
 
         MMIDlet.instance.pushDisplayable(MMIDlet.mainScreen);
         display.setCurrent(form);
@@ -179,7 +179,7 @@ public final class ChatSession implements CommandListener
                 this.key = friends.firstElement(); //更改key。
                 this.friends = friends; //好友变更。
 
-                if (MMIDlet.instance.isKnownContact(this.key.toString()))
+                if (MMIDlet.instance.isBlocked(this.key.toString()))
                 {
                     String warningText = "被加入黑名单，" +
                                           "会话不能继续进行。\n";
@@ -217,9 +217,9 @@ public final class ChatSession implements CommandListener
                     this.unreadCount += count;
                     this.totalUnread += count;
 
-                    if (!this.allSessions.contains(this))
+                    if (!this.unreadSessions.contains(this))
                     {
-                        this.allSessions.addElement(this);
+                        this.unreadSessions.addElement(this);
                     }
                 }
 
@@ -250,7 +250,7 @@ public final class ChatSession implements CommandListener
 
         if (this.friends.size() == 1)
         {
-            if (MMIDlet.instance.isKnownContact(friends.firstElement().
+            if (MMIDlet.instance.isBlocked(friends.firstElement().
                 toString()))
             {
 
@@ -355,7 +355,7 @@ public final class ChatSession implements CommandListener
         this.sessionName = null;
         this.totalUnread -= this.unreadCount;
         this.unreadCount = 0;
-        this.allSessions.removeElement(this);
+        this.unreadSessions.removeElement(this);
         this.openCount--;
     }
 

@@ -71,8 +71,8 @@ final class GameCanvas
 		int top = UiConstants.textOffset + menuBarImage.getHeight() / 3;
 		MMIDlet.friendList.setY(UiConstants.rowHeight + top);
 		MMIDlet.strangerList.setY(UiConstants.rowHeight * 2 + top);
-		MMIDlet.messageQueue.setY(top);
-		MMIDlet.onlineFriends.setY(top);
+		MMIDlet.sessionList.setY(top);
+		MMIDlet.blockedList.setY(top);
 		MMIDlet.friendList.visible = false;
 		MMIDlet.friendList.cursorVisible = false;
 		MMIDlet.strangerList.visible = false;
@@ -419,10 +419,10 @@ final class GameCanvas
 				drawPlayers(graphics);
 				break;
 			case 1:
-				currentScreen = MMIDlet.messageQueue;
+				currentScreen = MMIDlet.sessionList;
 				break;
 			case 2:
-				currentScreen = MMIDlet.onlineFriends;
+				currentScreen = MMIDlet.blockedList;
 				break;
 		}
 		drawScreenContent(graphics);
@@ -718,14 +718,14 @@ final class GameCanvas
 			}
 		} else if (screenIndex == 1) {
 			if (pointerY > top && pointerY < top + rows * (UiConstants.rowHeight + 1)) {
-				currentScreen = MMIDlet.messageQueue;
+				currentScreen = MMIDlet.sessionList;
 				currentScreen.selectedRow = (pointerY - top) / (UiConstants.rowHeight + 1);
 				currentScreen.selectedIndex = currentScreen.selectedRow + currentScreen.topIndex;
 				handled = updateSelection();
 			}
 		} else if (screenIndex == 2) {
 			if (pointerY > top && pointerY < top + rows * (UiConstants.rowHeight + 1)) {
-				currentScreen = MMIDlet.onlineFriends;
+				currentScreen = MMIDlet.blockedList;
 				currentScreen.selectedRow = (pointerY - top) / (UiConstants.rowHeight + 1);
 				currentScreen.selectedIndex = currentScreen.selectedRow + currentScreen.topIndex;
 				handled = updateSelection();

@@ -17,7 +17,7 @@ public final class ListItem
     {
         type = TYPE_USER;
         this.user = user;
-        this.user.group = this;
+        this.user.listItem = this;
     }
 
     public ListItem(ChatSession session)
@@ -153,7 +153,7 @@ public final class ListItem
         g.drawString(this.user.getStatusSuffix(), 174, y + 1,
                      Graphics.RIGHT | Graphics.TOP);
 
-        if (this.user.isBd())
+        if (this.user.isBlocked())
         {
             GameCanvas.drawImagePart(
                 GameCanvas.iconSheet, 112, 0, 16, 16, x, y, g);

@@ -53,13 +53,13 @@ public class MMIDlet extends MIDlet implements CommandListener,
     public static Vector pendingFriendRequests;
     public static Vector confirmedRequests;
     public static Hashtable strangers = new Hashtable();
-    public static Hashtable knownContacts = new Hashtable();
+    public static Hashtable blockedContacts = new Hashtable();
     public static String guid;
     public static int friendCount = 0;
     public static Font font = Font.getDefaultFont();
     public static ItemList friendList;
-    public static ItemList messageQueue;
-    public static ItemList onlineFriends;
+    public static ItemList sessionList;
+    public static ItemList blockedList;
     public static ItemList strangerList;
     public static ListItem pendingTarget;
     public static boolean useProxy = false;
@@ -127,12 +127,12 @@ public class MMIDlet extends MIDlet implements CommandListener,
     
     public final void addSession(String name, ChatSession session) {
         if (sessions.size() >= 10) {
-            ListItem item = messageQueue.removeLast();
+            ListItem item = sessionList.removeLast();
             sessions.remove(item.session.key);
             item.session.close();
         }
         sessions.put(name, session);
-        messageQueue.insertAtTop(new ListItem(session));
+        sessionList.insertAtTop(new ListItem(session));
     }    
 
     public final void closeSession(Object key) {
@@ -141,7 +141,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             return;
         }
         ChatSession session = (ChatSession)removed;
-        messageQueue.remove(session.listItem);
+        sessionList.remove(session.listItem);
         session.close();
         activeSession = null;
         System.gc();
@@ -186,8 +186,8 @@ public class MMIDlet extends MIDlet implements CommandListener,
         display.setCurrent(list);
     }
     
-    public final boolean isKnownContact(String id) {
-        return knownContacts.containsKey(id);
+    public final boolean isBlocked(String id) {
+        return blockedContacts.containsKey(id);
     }    
 
     public final void pushDisplayable(Displayable displayable) {
@@ -1145,7 +1145,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     private void removeStranger(UserInfo user) {
-        strangerList.remove(user.group);
+        strangerList.remove(user.listItem);
         strangers.remove(user.address);
         if (strangerList.size() == 0) {
             mainScreen.endEnemyTurn();
@@ -1274,7 +1274,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         deleteForm.append(new StringItem("昵称", selectedContact.displayName));
         deleteForm.append(new StringItem("FemooID", selectedContact.account));
         ChoiceGroup blockOption = new ChoiceGroup("", 2, new String[] { "同时加入黑名单" }, null);
-        blockOption.setSelectedIndex(0, isKnownContact(selectedContact.address));
+        blockOption.setSelectedIndex(0, isBlocked(selectedContact.address));
         deleteForm.append(blockOption);
         display.setCurrent(deleteForm);
     }
@@ -1740,7 +1740,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         
         friendCount = Integer.parseInt(data.elementAt(1).toString().trim());
         friendList = new ItemList();
-        onlineFriends = new ItemList();
+        blockedList = new ItemList();
 
         if (friendCount != 0) {
             Vector onlineItems = new Vector(10, 10);
@@ -1759,15 +1759,15 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 ListItem item = new ListItem(friend);
 
                 if (friend.isSignedIn()) {
-                    if (friend.isBd()) {
-                        onlineFriends.insertAtTop(item);
-                        knownContacts.put(friend.address, friend);
+                    if (friend.isBlocked()) {
+                        blockedList.insertAtTop(item);
+                        blockedContacts.put(friend.address, friend);
                     }
                     onlineItems.addElement(item);
                 } else {
-                    if (friend.isBd()) {
-                        onlineFriends.add(item);
-                        knownContacts.put(friend.address, friend);
+                    if (friend.isBlocked()) {
+                        blockedList.add(item);
+                        blockedContacts.put(friend.address, friend);
                     }
                     offlineItems.addElement(item);
                 }
@@ -1785,12 +1785,12 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 String blockedId = blockedEnum.nextElement().toString();
                 if (!friends.containsKey(blockedId)) {
                     UserInfo stranger = new UserInfo(blockedId);
-                    stranger.setBd(true);
-                    knownContacts.put(stranger.address, stranger);
+                    stranger.setBlocked(true);
+                    blockedContacts.put(stranger.address, stranger);
                 } else {
                     UserInfo existing = (UserInfo)friends.get(blockedId);
-                    existing.setBd(true);
-                    knownContacts.put(blockedId, (UserInfo)friends.get(blockedId));
+                    existing.setBlocked(true);
+                    blockedContacts.put(blockedId, (UserInfo)friends.get(blockedId));
                 }
             }
         }
@@ -1814,7 +1814,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
         System.currentTimeMillis();
 
-        messageQueue = new ItemList();
+        sessionList = new ItemList();
         loggedIn = true;
         ChatProtocol.INSTANCE.setPaused(true);
 
@@ -1860,7 +1860,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         if (confirmedRequests != null && confirmedRequests.contains(request)) {
             return;
         }
-        if (friends.containsKey(request.key) || isKnownContact(request.key)) {
+        if (friends.containsKey(request.key) || isBlocked(request.key)) {
             return;
         }
         // verify mode 1 accepts everyone, 3 rejects everyone, otherwise ask the user
@@ -1947,10 +1947,10 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     public final ChatSession getFirstPendingSession() {
-        if (ChatSession.allSessions.isEmpty()) {
+        if (ChatSession.unreadSessions.isEmpty()) {
             return null;
         }
-        return (ChatSession)ChatSession.allSessions.elementAt(0);
+        return (ChatSession)ChatSession.unreadSessions.elementAt(0);
     }
 
     public final void showSessionMenu(ChatSession session) {
@@ -1993,7 +1993,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         if (contact.isOffline()) {
             menuItems.addElement("删除");
         } else {
-            if (selectedContact.isBd()) {
+            if (selectedContact.isBlocked()) {
                 menuItems.addElement("解除黑名单");
                 menuItems.addElement("查看资料");
                 menuItems.addElement("手机状态");
@@ -2113,7 +2113,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         if (notifyFlags[2]) {
             display.flashBacklight(3000);
         }
-        messageQueue.moveItem(session.listItem, 0);
+        sessionList.moveItem(session.listItem, 0);
     }
 
     private void playTone(byte[] tone) {
@@ -2135,7 +2135,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     public final String getDisplayName(String address) {
         UserInfo contact;
         if ((contact = (UserInfo)friends.get(address)) == null
-                && (contact = (UserInfo)knownContacts.get(address)) == null
+                && (contact = (UserInfo)blockedContacts.get(address)) == null
                 && (contact = (UserInfo)strangers.get(address)) == null) {
             if (address.equals(userProfile.address)) {
                 return userProfile.displayName;
@@ -2177,9 +2177,9 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     private void resetState() {
-        messageQueue = null;
+        sessionList = null;
         friendList = null;
-        onlineFriends = null;
+        blockedList = null;
         selectedContact = null;
         activeSession = null;
         pendingTarget = null;
@@ -2187,7 +2187,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         contactMenu = null;
         sessions.clear();
         friends.clear();
-        knownContacts.clear();
+        blockedContacts.clear();
         strangers.clear();
         strangerList = null;
         pendingFriendRequests = null;
@@ -2284,15 +2284,15 @@ public class MMIDlet extends MIDlet implements CommandListener,
         user.statusBits = Integer.parseInt(String.valueOf(fields.elementAt(6)));
         user.statusCode = String.valueOf(fields.elementAt(7));
         user.presence = String.valueOf(fields.elementAt(8));
-        user.code = isKnownContact(user.address) ? "BD" : "AA";
+        user.code = isBlocked(user.address) ? "BD" : "AA";
         user.online = Byte.parseByte(fields.elementAt(10).toString());
 
         if (isNew) {
             user.alias = "";
             if (strangers.containsKey(user.address)) {
                 removeStranger(user);
-                if (user.group != null) {
-                    friendList.insertAtTop(user.group);
+                if (user.listItem != null) {
+                    friendList.insertAtTop(user.listItem);
                 } else {
                     friendList.insertAtTop(new ListItem(user));
                 }
@@ -2302,16 +2302,16 @@ public class MMIDlet extends MIDlet implements CommandListener,
             friends.put(user.address, user);
             showErrorForm("成功添加好友：" + user.displayName, null);
             if (!hasPendingBlock(user.address)) {
-                sendBlock(user.address, 'U', isKnownContact(user.address));
+                sendBlock(user.address, 'U', isBlocked(user.address));
             }
         }
 
         // move the entry to the top or bottom when the online state changed
         if (wasOnline != user.isSignedIn()) {
             if (wasOnline) {
-                friendList.moveItem(user.group, friendList.size() - 1);
+                friendList.moveItem(user.listItem, friendList.size() - 1);
             } else {
-                friendList.moveItem(user.group, 0);
+                friendList.moveItem(user.listItem, 0);
             }
         }
         return user;
@@ -2473,7 +2473,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         try {
             user = (UserInfo)friends.get(updates.firstElement());
             if (user == null) {
-                user = (UserInfo)knownContacts.get(updates.firstElement());
+                user = (UserInfo)blockedContacts.get(updates.firstElement());
             }
             if (user == null) {
                 user = (UserInfo)strangers.get(updates.firstElement());
@@ -2689,9 +2689,9 @@ public class MMIDlet extends MIDlet implements CommandListener,
             --friendCount;
             UserInfo contact = (UserInfo)friends.remove(name.substring(name.indexOf('\u0002') + 1));
             if (contact != null) {
-                friendList.remove(contact.group);
-                if (isKnownContact(contact.address)) {
-                    onlineFriends.remove(contact.group);
+                friendList.remove(contact.listItem);
+                if (isBlocked(contact.address)) {
+                    blockedList.remove(contact.listItem);
                 }
                 if (friendList.size() == 0) {
                     mainScreen.endFriendTurn();
@@ -2702,23 +2702,23 @@ public class MMIDlet extends MIDlet implements CommandListener,
             String address = bcParts.elementAt(2).toString();
             UserInfo contact = (UserInfo)friends.get(address);
             if (contact == null) {
-                contact = (UserInfo)knownContacts.get(address);
+                contact = (UserInfo)blockedContacts.get(address);
             }
             if (contact == null) {
                 contact = new UserInfo(address);
             }
 
             if ("1".equals(bcParts.lastElement())) {
-                contact.setBd(true);
-                knownContacts.put(contact.address, contact);
-                if (contact.group != null) {
-                    onlineFriends.insertAtTop(contact.group);
+                contact.setBlocked(true);
+                blockedContacts.put(contact.address, contact);
+                if (contact.listItem != null) {
+                    blockedList.insertAtTop(contact.listItem);
                 }
             } else {
-                contact.setBd(false);
-                knownContacts.remove(contact.address);
-                if (contact.group != null) {
-                    onlineFriends.remove(contact.group);
+                contact.setBlocked(false);
+                blockedContacts.remove(contact.address);
+                if (contact.listItem != null) {
+                    blockedList.remove(contact.listItem);
                 }
             }
             refreshSessionsFor(contact);

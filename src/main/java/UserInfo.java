@@ -8,7 +8,7 @@ public final class UserInfo extends UserProfile {
 
 	public String code;
 	public byte online = 1;
-	public ListItem group;
+	public ListItem listItem;
 
 	/**
 	 * 构造器
@@ -26,7 +26,7 @@ public final class UserInfo extends UserProfile {
 	/**
 	 * 是否是黑名单
 	 */
-	public final boolean isBd() {
+	public final boolean isBlocked() {
 		return "BD".equals(code);
 	}
 
@@ -42,7 +42,7 @@ public final class UserInfo extends UserProfile {
 	/**
 	 * 设置黑名单
 	 */
-	public final void setBd(boolean b) {
+	public final void setBlocked(boolean b) {
 		if (b) {
 			code = "BD";
 		} else

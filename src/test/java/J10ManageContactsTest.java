@@ -14,13 +14,13 @@ public class J10ManageContactsTest extends FemooTest {
 
         openFirstFriend();
         select("加入黑名单");
-        await("blacklisted", () -> friend.isBd() && MMIDlet.onlineFriends.size() == 1);
+        await("blacklisted", () -> friend.isBlocked() && MMIDlet.blockedList.size() == 1);
         awaitMain();
         assertTrue("a blocked friend's message comes back unsent",
             String.join("", b.send(8, "在吗" + F + F + me.address)).contains(L + "在吗" + L + "3" + L));
         openSelected();
         select("解除黑名单");
-        await("off the blacklist", () -> !friend.isBd() && MMIDlet.onlineFriends.size() == 0);
+        await("off the blacklist", () -> !friend.isBlocked() && MMIDlet.blockedList.size() == 0);
         awaitMain();
         openSelected();
         select("手机状态");
@@ -33,7 +33,7 @@ public class J10ManageContactsTest extends FemooTest {
         ((ChoiceGroup) item(3)).setSelectedIndex(0, true);
         command("是");
         await("deleted and blocked", () -> !MMIDlet.friends.containsKey(b.address)
-            && MMIDlet.instance.isKnownContact(b.address));
+            && MMIDlet.instance.isBlocked(b.address));
 
         gameKey(Canvas.FIRE);
         gameKey(Canvas.DOWN);

@@ -20,6 +20,6 @@ public class J4LogInTest extends FemooTest {
         assertTrue(text().contains("新朋友添加您为其好友"));
         assertEquals(1, MMIDlet.friendList.size());
         assertEquals("好友", ((UserInfo) MMIDlet.friends.get(friend.address)).getDisplayName());
-        assertTrue(MMIDlet.instance.isKnownContact(blocked.address));
+        assertTrue(MMIDlet.instance.isBlocked(blocked.address));
     }
 }

@@ -38,10 +38,10 @@ public class J5MainScreenTest extends FemooTest {
 
         gameKey(Canvas.RIGHT);
         gameKey(Canvas.RIGHT);
-        assertEquals(MMIDlet.onlineFriends, screen.currentScreen);
-        assertEquals(1, MMIDlet.onlineFriends.size());
+        assertEquals(MMIDlet.blockedList, screen.currentScreen);
+        assertEquals(1, MMIDlet.blockedList.size());
         gameKey(Canvas.LEFT);
-        assertEquals(MMIDlet.messageQueue, screen.currentScreen);
+        assertEquals(MMIDlet.sessionList, screen.currentScreen);
         gameKey(Canvas.LEFT);
         assertEquals(friends, screen.currentScreen);
 

@@ -50,7 +50,7 @@ public class J6OneToOneChatTest extends FemooTest {
         gameKey(Canvas.FIRE);
         select("关闭");
         awaitMain();
-        assertEquals(0, MMIDlet.messageQueue.size());
+        assertEquals(0, MMIDlet.sessionList.size());
         String closed = friend.lastSession;
         friend.send(8, "人呢？" + F + closed + F + me.address);
         assertTrue("the closed session is gone at the server", !closed.equals(friend.lastSession));

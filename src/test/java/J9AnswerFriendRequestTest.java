@@ -37,7 +37,7 @@ public class J9AnswerFriendRequestTest extends FemooTest {
         ((ChoiceGroup) item(1)).setSelectedIndex(2, true);
         ((ChoiceGroup) item(2)).setSelectedIndex(0, false);
         command("确定");
-        await("blocked", () -> MMIDlet.instance.isKnownContact(refused.address));
+        await("blocked", () -> MMIDlet.instance.isBlocked(refused.address));
 
         Phone later = ask("13800000904", "阿迟");
         awaitTitle("确认添加好友");
@@ -48,7 +48,7 @@ public class J9AnswerFriendRequestTest extends FemooTest {
         command("确定");
         awaitMain();
         assertTrue(MMIDlet.confirmedRequests.contains(new Pair(later.address + F + "阿迟")));
-        assertTrue(!MMIDlet.friends.containsKey(later.address) && !MMIDlet.instance.isKnownContact(later.address));
+        assertTrue(!MMIDlet.friends.containsKey(later.address) && !MMIDlet.instance.isBlocked(later.address));
     }
 
     @Test
@@ -67,7 +67,7 @@ public class J9AnswerFriendRequestTest extends FemooTest {
         command("保存");
         await("mode 3", () -> UserProfile.verifyMode == 3);
         Phone refused = ask("13800000906", "阿拒");
-        await("refused", () -> MMIDlet.instance.isKnownContact(refused.address));
+        await("refused", () -> MMIDlet.instance.isBlocked(refused.address));
         assertTrue(!"确认添加好友".equals(title()));
     }
 }

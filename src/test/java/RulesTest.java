@@ -68,7 +68,7 @@ public class RulesTest {
         user.type = 1;
         user.mood = "钓鱼";
         assertEquals("王哥<钓鱼>", user.getFullName());
-        user.setBd(true);
-        assertTrue(user.isBd());
+        user.setBlocked(true);
+        assertTrue(user.isBlocked());
     }
 }
