@@ -1,20 +1,20 @@
 public final class Buddy {
-	public String name; // Username
+	public String request; // 请求内容
 
-	public byte status = -1; // Status code
-	public int index = 0;
-	public int count = 0;
-	public String[] aliases;
+	public byte followUp = -1; // 收到回复后的处理：个位 0 允许、1 拒绝；十位 1 好友已满时不再处理
+	public int requestId = 0;
+	public int resultCode = 0;
+	public String[] details;
 
-	public Buddy(String name) {
-		this.name = name;
-		index = 0;
+	public Buddy(String request) {
+		this.request = request;
+		requestId = 0;
 	}
 
 	public final boolean equals(Object o) {
 		if (o instanceof Buddy) {
 			Buddy b = (Buddy) o;
-			return name.equals(b.name);
+			return request.equals(b.request);
 		}
 		return false;
 	}

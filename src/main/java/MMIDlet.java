@@ -1181,19 +1181,19 @@ public class MMIDlet extends MIDlet implements CommandListener,
         display.setCurrent(phraseList);
     }
 
-    private boolean queueAddRequest(String address, char type, int priority) {
+    private boolean queueAddRequest(String address, char type, int followUp) {
         if (type == 'U' && friends.containsKey(address)) {
             return false;
         }
         String request = new StringBuffer("AC").append('\u0002').append(type)
                 .append('\u0002').append(address).toString();
-        queueRequest(request, (byte)priority);
+        queueRequest(request, (byte)followUp);
         return true;
     }
 
-    private synchronized void queueRequest(String request, byte priority) {
+    private synchronized void queueRequest(String request, byte followUp) {
         Buddy buddy = new Buddy(request);
-        buddy.status = priority;
+        buddy.followUp = followUp;
 
         if (pendingRequests == null) {
             pendingRequests = new Vector(2);
@@ -1205,7 +1205,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
         if (currentRequest == null) {
             currentRequest = (Buddy)pendingRequests.firstElement();
-            ChatProtocol.INSTANCE.sendText(currentRequest.name);
+            ChatProtocol.INSTANCE.sendText(currentRequest.request);
         }
     }
 
@@ -2322,7 +2322,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
         while (pendingEnum.hasMoreElements()) {
             Buddy buddy = (Buddy)pendingEnum.nextElement();
-            String name = buddy.name;
+            String name = buddy.request;
             if (name.startsWith("BC") && name.endsWith(new StringBuffer(address)
                     .append('\u0002').append("1").toString())) {
                 return true;
@@ -2583,12 +2583,12 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     public final String pollRequestStatus() {
-        if (currentRequest == null || currentRequest.index == 0) {
+        if (currentRequest == null || currentRequest.requestId == 0) {
             return "";
         }
         // give up on the current request after three polls
         if (--retryCount < 0) {
-            String requestName = currentRequest.name;
+            String requestName = currentRequest.request;
             if (requestName.startsWith("GMI")) {
                 int colonIndex = requestName.indexOf('\u0002');
                 showPhoneStatus(requestName.substring(colonIndex + 1), "10");
@@ -2597,18 +2597,18 @@ public class MMIDlet extends MIDlet implements CommandListener,
             retryCount = 3;
             return "";
         }
-        int pollIndex = currentRequest.index;
+        int pollIndex = currentRequest.requestId;
         return new StringBuffer().append('\u0002').append(String.valueOf(pollIndex)).toString();
     }
 
-    public final synchronized void handleRequestResult(int resultIndex) {
+    public final synchronized void handleRequestResult(int requestId) {
         Vector requestParts = null;
 
-        String requestPrefix = currentRequest.name;
+        String requestPrefix = currentRequest.request;
         requestParts = StringSplitter.split(requestPrefix, '\u0002');
         retryCount = 3;
 
-        switch (resultIndex) {
+        switch (requestId) {
         case -2:
             if (requestPrefix.startsWith("AC")) {
                 if (-1 == requestPrefix.indexOf('M')) {
@@ -2627,7 +2627,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             removeCurrentRequest();
             break;
         default:
-            currentRequest.index = resultIndex;
+            currentRequest.requestId = requestId;
             break;
         }
     }
@@ -2638,20 +2638,20 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
         if (!pendingRequests.isEmpty()) {
             currentRequest = (Buddy)pendingRequests.firstElement();
-            ChatProtocol.INSTANCE.sendText(currentRequest.name);
+            ChatProtocol.INSTANCE.sendText(currentRequest.request);
         }
     }
 
     public final synchronized void handleRequestReply(Vector responseData) {
         int requestId = Integer.parseInt(String.valueOf(responseData.firstElement()));
-        if (requestId == currentRequest.index) {
+        if (requestId == currentRequest.requestId) {
             try {
-                currentRequest.count = Integer.parseInt(String.valueOf(responseData.elementAt(1)));
-                Vector countVector = StringSplitter.split(responseData.elementAt(3).toString(), '\u0003');
-                currentRequest.aliases = new String[countVector.size()];
+                currentRequest.resultCode = Integer.parseInt(String.valueOf(responseData.elementAt(1)));
+                Vector detailFields = StringSplitter.split(responseData.elementAt(3).toString(), '\u0003');
+                currentRequest.details = new String[detailFields.size()];
 
-                for (int i = countVector.size() - 1; i >= 0; --i) {
-                    currentRequest.aliases[i] = countVector.elementAt(i).toString();
+                for (int i = detailFields.size() - 1; i >= 0; --i) {
+                    currentRequest.details[i] = detailFields.elementAt(i).toString();
                 }
             } catch (Exception ignored) {
             }
@@ -2662,12 +2662,12 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     private void handleQueuedRequest(Buddy request) {
-        String name = request.name;
+        String name = request.request;
 
         if (name.startsWith("AC")) {
-            if (413 == request.count) {
+            if (413 == request.resultCode) {
                 showErrorForm("您的好友数目已经达到最大值，不能再添加了。", null);
-                if (request.status / 10 == 1) {
+                if (request.followUp / 10 == 1) {
                     return;
                 }
             } else {
@@ -2678,7 +2678,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             String address = parts.lastElement().toString();
             char type = parts.elementAt(1).toString().charAt(0);
 
-            switch (request.status % 10) {
+            switch (request.followUp % 10) {
                 case 0:
                     sendBlock(address, type, false);
                     break;
@@ -2724,7 +2724,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             refreshSessionsFor(contact);
         } else if (name.startsWith("GMI")) {
             Vector gmiParts = StringSplitter.split(name, '\u0002');
-            showPhoneStatus(gmiParts.elementAt(1).toString(), request.aliases[0].toString());
+            showPhoneStatus(gmiParts.elementAt(1).toString(), request.details[0].toString());
         }
         mainScreen.repaint();
     }
