@@ -22,26 +22,26 @@ public final class ChatProtocol {
 
 
 	/**
-	 * 转发消息
+	 * 报告发送失败的包
 	 */
-	final void forward(Packet p) {
-		// Forward it to the UserInterface
-		MMIDlet.instance.handleIncoming(p);
+	final void reportFailure(Packet p) {
+		// Report it to the UserInterface
+		MMIDlet.instance.handleSendFailure(p);
 	}
 
 	// Incoming message dispatcher
 	public final void handlePacket(Packet p) {
 		switch (p.type) {
-		case 2: // 登录验证包
-			handleMessageList(p.getPayload());
+		case 2: // 登录回复包
+			handleLoginReply(p.getPayload());
 			break;
 
-		case 3: // 通用通告包
-			handleNotice(p.getPayload());
+		case 3: // FemooID 分配包
+			handleUserId(p.getPayload());
 			break;
 
 		case 4:
-			MMIDlet.instance.onSessionReady();
+			MMIDlet.instance.onRegistered();
 			break;
 
 		case 5: // 初始化信息包
@@ -63,13 +63,13 @@ public final class ChatProtocol {
 			MMIDlet.instance.exitApp();
 			break;
 
-		case 8: // 发送信息包
+		case 8: // 会话信息包
 		case 10:
-			handleContact(p.getPayload());
+			handleSession(p.getPayload());
 			break;
 
 		case 9:
-			handleContactBatch(p.getPayload());
+			handleSessionBatch(p.getPayload());
 			break;
 
 		case 11:
@@ -77,7 +77,7 @@ public final class ChatProtocol {
 			break;
 
 		case 12:
-			handleSessionUpdate(p.getPayload());
+			handleRosterUpdate(p.getPayload());
 			break;
 
 		case 13: // 强制注销包
@@ -85,23 +85,23 @@ public final class ChatProtocol {
 			break;
 
 		case 14:
-			handlePairNotice(p.getPayload());
+			handleStatusReply(p.getPayload());
 			break;
 
 		case 15:
-			handleVectorNotice(p.getPayload());
+			handleProfileReply(p.getPayload());
 			break;
 
 		case 16:
-			handleStatusCode(p.getPayload());
+			handleRequestId(p.getPayload());
 			break;
 
 		case 17:
-			handleListNotice(p.getPayload());
+			handleRequestReply(p.getPayload());
 			break;
 
-		case 20: // 原始数据指令
-			handleTextNotice(p.getPayload());
+		case 20: // 验证方式
+			handleVerifyMode(p.getPayload());
 			break;
 
 		case -2: // 错误指令码
@@ -110,37 +110,37 @@ public final class ChatProtocol {
 		}
 	}
 
-	private void handleTextNotice(byte[] payload) {
+	private void handleVerifyMode(byte[] payload) {
 		MMIDlet.instance.setVerifyMode(decodeUtf8(payload));
 	}
-	private void handleListNotice(byte[] payload) {
+	private void handleRequestReply(byte[] payload) {
 		String data = decodeUtf8(payload);
 		Vector result = StringSplitter.split(data, FIELD_DELIMITER);
 		MMIDlet.instance.handleRequestReply(result);
 	}
 
-	private void handleStatusCode(byte[] payload) {
+	private void handleRequestId(byte[] payload) {
 		MMIDlet.instance.handleRequestResult(Integer.parseInt(decodeUtf8(payload)));
 	}
 
-	private void handleVectorNotice(byte[] payload) {
+	private void handleProfileReply(byte[] payload) {
 		String data = decodeUtf8(payload);
 		Vector result = StringSplitter.split(data, FIELD_DELIMITER);
-		MMIDlet.instance.onFriendUpdate(result);
+		MMIDlet.instance.onProfileReply(result);
 	}
 
-	private void handlePairNotice(byte[] payload) {
+	private void handleStatusReply(byte[] payload) {
 		String data = decodeUtf8(payload);
 		int index = data.indexOf(FIELD_DELIMITER);
-		MMIDlet.instance.setStatusText(
+		MMIDlet.instance.setStatus(
 			data.substring(0, index),
 			data.substring(index + 1));
 	}
 
 	/**
-	 * 构建并返回一个登录信息包
+	 * 构建并返回一个轮询包
 	 */
-	public final Packet createLoginPacket() {
+	public final Packet createPollPacket() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(sessionId);
 		sb.append(MMIDlet.instance.pollRequestStatus());
@@ -151,21 +151,21 @@ public final class ChatProtocol {
 	}
 
 	/**
-	 * Session update handler
+	 * Roster update handler
 	 */
-	private void handleSessionUpdate(byte[] payload) {
+	private void handleRosterUpdate(byte[] payload) {
 		Vector data;
-		Vector offline;
-		Vector online;
+		Vector records;
+		Vector requests;
 
 		// 解析数据对
 		data = StringSplitter.split(decodeUtf8(payload), PAIR_DELIMITER);
-		offline = StringSplitter.split(String.valueOf(data.elementAt(0)), FIELD_DELIMITER);
-		online = StringSplitter.split(String.valueOf(data.elementAt(1)), FIELD_DELIMITER);
+		records = StringSplitter.split(String.valueOf(data.elementAt(0)), FIELD_DELIMITER);
+		requests = StringSplitter.split(String.valueOf(data.elementAt(1)), FIELD_DELIMITER);
 
 		// 最后一段为会话标识
 		sessionId = data.lastElement().toString();
-		MMIDlet.instance.updateFriends(offline, online);
+		MMIDlet.instance.updateFriends(records, requests);
 	}
 
 	/**
@@ -177,22 +177,22 @@ public final class ChatProtocol {
 	}
 
 	/**
-	 * Contact batch handler
+	 * Session batch handler
 	 */
-	private void handleContactBatch(byte[] payload) {
+	private void handleSessionBatch(byte[] payload) {
 		Vector entries = StringSplitter.split(decodeUtf8(payload), PACKET_DELIMITER);
 
 		// Iterate over the entries from last to first
 		for (int i = entries.size() - 1; i >= 0; i--) {
 			// Fetch and parse this message
-			handleContactEntry(entries.elementAt(i).toString());
+			handleSessionEntry(entries.elementAt(i).toString());
 		}
 	}
 
 	/**
-	 * 解析一条联系人记录及其消息
+	 * 解析一条会话记录及其消息
 	 */
-	private void handleContactEntry(String raw) {
+	private void handleSessionEntry(String raw) {
 		// 从解析入手
 		Vector fields = StringSplitter.split(raw, FIELD_DELIMITER);
 		int msgCount = fields.size() - 2;
@@ -206,13 +206,13 @@ public final class ChatProtocol {
 			Vector msgFields = null;
 			msgFields = StringSplitter.split(fields.elementAt(2).toString(), LIST_DELIMITER);
 			if (msgFields != null) {
-				item = parseContact(msgFields);
+				item = parseMessage(msgFields);
 				if (item != null)
 					messages.addElement(item);
 			}
 		} else {
 			for (int i = 0; i < msgCount; i++) {
-				item = parseContact(
+				item = parseMessage(
 					StringSplitter.split(fields.elementAt(2 + i).toString(), LIST_DELIMITER));
 				if (item != null)
 					messages.addElement(item);
@@ -233,17 +233,17 @@ public final class ChatProtocol {
 	}
 
 	/**
-	 * Contact message handler
+	 * Session message handler
 	 */
-	private void handleContact(byte[] payload) {
-		handleContactEntry(decodeUtf8(payload));
+	private void handleSession(byte[] payload) {
+		handleSessionEntry(decodeUtf8(payload));
 	}
 
 	/**
-	 * 构建并返回一个通告对象
+	 * 构建并返回一条消息
 	 */
-	final MessageItem parseContact(Vector fields) {
-		// 获取指令代码
+	final MessageItem parseMessage(Vector fields) {
+		// 获取消息类型
 		byte c = Byte.parseByte(fields.elementAt(3).toString().trim());
 
 		switch (c) {
@@ -283,9 +283,9 @@ public final class ChatProtocol {
 	}
 
 	/**
-	 * 登录验证包处理器
+	 * 登录回复处理器
 	 */
-	private void handleMessageList(byte[] payload) {
+	private void handleLoginReply(byte[] payload) {
 		Vector fields = StringSplitter.split(decodeUtf8(payload), PACKET_DELIMITER);
 		MMIDlet.instance.handleLoginResult(fields);
 	}
@@ -336,22 +336,22 @@ public final class ChatProtocol {
 	}
 
 	/**
-	 * 通用通告处理器
+	 * FemooID 分配处理器
 	 */
-	private void handleNotice(byte[] payload) {
+	private void handleUserId(byte[] payload) {
 		MMIDlet.instance.onUserIdAssigned(decodeUtf8(payload));
 	}
 
 	/**
-	 * 发送心跳
+	 * 订购服务
 	 */
-	public final void sendPing() {
-		// 发送 PING 请求
+	public final void sendOrder() {
+		// 发送订购请求
 		sender.enqueue(new Packet(new byte[] { 0x00, 0x00, 0x04, 0x03 }));
 	}
 
 	/**
-	 * 更新好友设置
+	 * 提交注册资料
 	 */
 	public final void sendProfile(UserProfile profile) {
 		StringBuffer sb = new StringBuffer(20);
@@ -405,9 +405,9 @@ public final class ChatProtocol {
 	}
 
 	/**
-	 * 发送列表到服务器
+	 * 关闭会话
 	 */
-	public final void sendStringList(String[] list) {
+	public final void sendCloseSessions(String[] list) {
 		StringBuffer buf = new StringBuffer();
 
 		// Iterate backward over the list
@@ -432,15 +432,15 @@ public final class ChatProtocol {
 	 * Sets the state of whether we should auto-request when the sender's queue
 	 * is empty
 	 */
-	public final void setPaused(boolean paused) {
+	public final void setPolling(boolean polling) {
 		// Update the state in the RequestSender
-		sender.setAutoRetry(paused);
+		sender.setAutoPoll(polling);
 	}
 
 	/**
-	 * 注销服务器
+	 * 退订业务
 	 */
-	public final void sendExit() {
+	public final void sendUnsubscribe() {
 		sender.enqueue(new Packet(new byte[] { 0x00, 0x00, 0x04, 0x0D }));
 	}
 
@@ -458,31 +458,31 @@ public final class ChatProtocol {
 		sender.enqueue(buildPacket((byte) 0xA, sb.toString()));
 	}
 
-	public final void sendKeyValue(String key, String value) {
+	public final void sendStatus(String statusCode, String presence) {
 		sender.enqueue(buildPacket((byte) 14,
 			new StringBuffer()
-			.append(key)
+			.append(statusCode)
 			.append(ChatProtocol.FIELD_DELIMITER)
-			.append(value)
+			.append(presence)
 			.toString()));
 	}
 
-	public final void sendUserName(String userName) {
-		sender.enqueue(buildPacket((byte) 15, new StringBuffer().append("U").append(FIELD_DELIMITER).append(userName).toString()));
+	public final void sendProfileQuery(String address) {
+		sender.enqueue(buildPacket((byte) 15, new StringBuffer().append("U").append(FIELD_DELIMITER).append(address).toString()));
 	}
 
 	/**
-	 * 回复
+	 * 发送排队的请求
 	 */
-	public final void sendText(String text) {
+	public final void sendRequest(String text) {
 		sender.enqueue(buildPacket((byte) 16, text));
 	}
 
 	/**
-	 * 原始数据指令
+	 * 设置验证方式
 	 */
-	public final void sendRaw(String text) {
-		sender.enqueue(buildPacket((byte) 20, text));
+	public final void sendVerifyMode(String mode) {
+		sender.enqueue(buildPacket((byte) 20, mode));
 	}
 	private boolean firstSend = true;
 	private byte defaultDelay = 5;

@@ -257,7 +257,7 @@ public final class ChatSession implements CommandListener
                 if (sessionName != null)
                 {
                     //结束一对一会话。
-                    ChatProtocol.INSTANCE.sendStringList(new String[]
+                    ChatProtocol.INSTANCE.sendCloseSessions(new String[]
                         {
                         getSessionName()}
                         );

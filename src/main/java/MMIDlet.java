@@ -506,7 +506,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 responseCode = connection.getResponseCode();
                 
                 if (responseCode >= 200 && responseCode < 300) {
-                    handleLoginResponse(inputStream, contentLength);
+                    handleHandshakeResponse(inputStream, contentLength);
                 } else {
                     httpError = true;
                 }
@@ -543,7 +543,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         return false;
     }
 
-    private void handleLoginResponse(InputStream stream, int length) throws IOException {
+    private void handleHandshakeResponse(InputStream stream, int length) throws IOException {
         byte[] data = readBytes(stream, length, (byte)2);
         int totalLength = (data[0] & 0xff) << 16 | (data[1] & 0xff) << 8 | (data[2] & 0xff);
         byte status = data[3];
@@ -862,7 +862,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         } else if (displayable == serviceIntroForm) {
             if (command == UiConstants.okCommand) {
                 showWaitForm("正在开通服务...", null);
-                ChatProtocol.INSTANCE.sendPing();
+                ChatProtocol.INSTANCE.sendOrder();
             }
         } else if (displayable == contactMenu) {
             if (selectedItem.equals("查看新消息")) {
@@ -916,7 +916,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 saveRecord(1, serialized);
                 int verifyIndex = verifyChoice.getSelectedIndex();
                 if (verifyIndex + 1 != UserProfile.verifyMode) {
-                    ChatProtocol.INSTANCE.sendRaw(new StringBuffer().append("").append(verifyIndex + 1).toString());
+                    ChatProtocol.INSTANCE.sendVerifyMode(new StringBuffer().append("").append(verifyIndex + 1).toString());
                 }
                 returnToPrevious(displayable);
             }
@@ -987,7 +987,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                         statusValue = "0";
                         break;
                 }
-                ChatProtocol.INSTANCE.sendKeyValue(statusValue, presenceValue);
+                ChatProtocol.INSTANCE.sendStatus(statusValue, presenceValue);
             }
             returnToPrevious(displayable);
         } else if ("删除".equals(title)) {
@@ -1133,7 +1133,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             unsubscribing = true;
             subscribed = false;
             showWaitForm("正在退订...", null);
-            ChatProtocol.INSTANCE.sendExit();
+            ChatProtocol.INSTANCE.sendUnsubscribe();
         } else if (command == UiConstants.okCommand && "关闭程序".equals(title)) {
             if (loggedIn) {
                 logoutPending = true;
@@ -1153,7 +1153,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     private void setPendingView(String viewId, boolean keep) {
-        ChatProtocol.INSTANCE.sendUserName(viewId);
+        ChatProtocol.INSTANCE.sendProfileQuery(viewId);
         if (keep) {
             pendingViewId = viewId;
         } else {
@@ -1205,7 +1205,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
         if (currentRequest == null) {
             currentRequest = (Buddy)pendingRequests.firstElement();
-            ChatProtocol.INSTANCE.sendText(currentRequest.request);
+            ChatProtocol.INSTANCE.sendRequest(currentRequest.request);
         }
     }
 
@@ -1395,7 +1395,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         if (sessionNames.size() > 0) {
             String[] sessionArray = new String[sessionNames.size()];
             sessionNames.copyInto(sessionArray);
-            ChatProtocol.INSTANCE.sendStringList(sessionArray);
+            ChatProtocol.INSTANCE.sendCloseSessions(sessionArray);
         }
     }
 
@@ -1489,7 +1489,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         if ((name = session.getSessionName()) == null) {
             closeSession(session.key);
         } else {
-            ChatProtocol.INSTANCE.sendStringList(
+            ChatProtocol.INSTANCE.sendCloseSessions(
                 new String[] { session.getSessionName() });
             closeSession(session.key);
         }
@@ -1570,7 +1570,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         showRegistrationForm();
     }
 
-    public final void onSessionReady() {
+    public final void onRegistered() {
         if (needsDelay) {
             try {
                 Thread.sleep(30000L);
@@ -1598,12 +1598,12 @@ public class MMIDlet extends MIDlet implements CommandListener,
         switch (Integer.parseInt(code)) {
             case 900:
                 loggedIn = false;
-                ChatProtocol.INSTANCE.setPaused(false);
+                ChatProtocol.INSTANCE.setPolling(false);
                 showMessage("会话过期，请重新登录。", null,
                         new Command[] { UiConstants.confirmCommand });
                 break;
             case 901:
-                ChatProtocol.INSTANCE.setPaused(false);
+                ChatProtocol.INSTANCE.setPolling(false);
                 showMessage("此帐户已在其他客户端登录！", null,
                         new Command[] { UiConstants.confirmCommand });
                 break;
@@ -1623,7 +1623,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 break;
             default:
                 if (++errorCount == 6) {
-                    ChatProtocol.INSTANCE.setPaused(false);
+                    ChatProtocol.INSTANCE.setPolling(false);
                     exitOnError = true;
                     showMessage("发生异常，请重新启动应用程序。"
                             + buildErrorText(errorCode), null,
@@ -1632,7 +1632,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         }
     }
     
-    public final void setStatusText(String statusCode, String presence) {
+    public final void setStatus(String statusCode, String presence) {
         userProfile.statusCode = statusCode;
         userProfile.presence = presence;
         mainScreen.repaint();
@@ -1816,7 +1816,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
         sessionList = new ItemList();
         loggedIn = true;
-        ChatProtocol.INSTANCE.setPaused(true);
+        ChatProtocol.INSTANCE.setPolling(true);
 
         if (mainMenu != null) {
             mainMenu.setSelectedIndex(0, true);
@@ -2151,7 +2151,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
     public final void exitApp() {
         guid = null;
-        ChatProtocol.INSTANCE.setPaused(false);
+        ChatProtocol.INSTANCE.setPolling(false);
         resetState();
         loggedIn = false;
         if (!unsubscribing) {
@@ -2331,7 +2331,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         return false;
     }
 
-    public final void handleIncoming(Packet packet) {
+    public final void handleSendFailure(Packet packet) {
         int cmd = packet.type;
         switch (cmd) {
             default:
@@ -2467,7 +2467,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         return byteStream.toByteArray();
     }
 
-    public final void onFriendUpdate(Vector updates) {
+    public final void onProfileReply(Vector updates) {
         UserInfo user = null;
 
         try {
@@ -2638,7 +2638,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
         if (!pendingRequests.isEmpty()) {
             currentRequest = (Buddy)pendingRequests.firstElement();
-            ChatProtocol.INSTANCE.sendText(currentRequest.request);
+            ChatProtocol.INSTANCE.sendRequest(currentRequest.request);
         }
     }
 

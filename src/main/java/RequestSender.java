@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 final class RequestSender implements Runnable {
 	// Sending queue
 	private Vector queue;
-	private boolean autoRetry = false;
+	private boolean autoPoll = false;
 
 	private ChatProtocol owner = ChatProtocol.INSTANCE;
 	private volatile boolean stopped = false;
@@ -45,17 +45,17 @@ final class RequestSender implements Runnable {
 	int retryCount = 0;
 
 	/**
-	 * 设置是否自动重试
+	 * 设置队列为空时是否自动轮询
 	 *
-	 * @param autoRetry the auto retry flag
+	 * @param autoPoll the auto poll flag
 	 */
-	final void setAutoRetry(boolean autoRetry) {
+	final void setAutoPoll(boolean autoPoll) {
 		// 设置标识
-		this.autoRetry = autoRetry;
+		this.autoPoll = autoPoll;
 
 		// 队列为空时立即发出一个请求包
-		if (this.autoRetry && isQueueEmpty()) {
-			enqueue(owner.createLoginPacket());
+		if (this.autoPoll && isQueueEmpty()) {
+			enqueue(owner.createPollPacket());
 		}
 	}
 
@@ -113,8 +113,8 @@ final class RequestSender implements Runnable {
 					queue.removeElementAt(0);
 
 					// 队列为空且允许自动请求时，再发出一个请求包
-					if (isQueueEmpty() && autoRetry) {
-						enqueue(owner.createLoginPacket());
+					if (isQueueEmpty() && autoPoll) {
+						enqueue(owner.createPollPacket());
 					}
 				} else {
 
@@ -126,11 +126,11 @@ final class RequestSender implements Runnable {
 					// Increment our count of failed sends...
 					retryCount++;
 
-					// FORWARD to the UI when we're this many unsuccessful packets
+					// report to the UI when we're this many unsuccessful packets
 					if (retryCount >= 4) {
 						// alert the UI to our connection problem
 						if (retryCount == 4) {
-							owner.forward(p);
+							owner.reportFailure(p);
 						}
 
 						try {
