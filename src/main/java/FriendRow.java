@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FriendRow
 {
-    boolean online = false;
+    boolean expanded = false;
     boolean highlighted = false;
 
     //Row的顶端，文字将在顶端上一个像素的区域绘制。
@@ -29,14 +29,14 @@ public final class FriendRow
 
         g.setColor(0x000000);
 
-        if (this.online)
+        if (this.expanded)
         {
             GameCanvas.drawImagePart(
                 GameCanvas.iconSheet, 144, 0, 16, 16, 2,
                 y + 2, g);
         }
 
-        if (!this.online)
+        if (!this.expanded)
         {
             GameCanvas.drawImagePart(GameCanvas.iconSheet, 128, 0,
                                      16, 16, 2, y + 2, g);

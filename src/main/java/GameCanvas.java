@@ -42,8 +42,8 @@ final class GameCanvas
 	private Command exitCommand = new Command("\u9000\u51fa", 7, 0);
 	private boolean imageLoadFailed = false;
 	private boolean keyHandled = false;
-	FriendRow friendSide;
-	FriendRow strangerSide;
+	FriendRow friendHeader;
+	FriendRow strangerHeader;
 	ItemList previousScreen;
 	boolean loading = true;
 	int frameDelay = 100;
@@ -60,8 +60,8 @@ final class GameCanvas
 			imageLoadFailed = true;
 		}
 		setFullScreenMode(true);
-		friendSide = new FriendRow("\u597d\u53cb");
-		strangerSide = new FriendRow("\u964c\u751f\u4eba");
+		friendHeader = new FriendRow("\u597d\u53cb");
+		strangerHeader = new FriendRow("\u964c\u751f\u4eba");
 		new Thread(this).start();
 	}
 
@@ -77,13 +77,12 @@ final class GameCanvas
 		MMIDlet.friendList.cursorVisible = false;
 		MMIDlet.strangerList.visible = false;
 		MMIDlet.strangerList.cursorVisible = false;
-		FriendRow friend = this.friendSide;
-		strangerSide.online = false;
-		friend.online = false;
-		this.friendSide.highlighted = true;
-		strangerSide.highlighted = false;
-		this.friendSide.y = top;
-		strangerSide.y = UiConstants.rowHeight + top;
+		strangerHeader.expanded = false;
+		friendHeader.expanded = false;
+		this.friendHeader.highlighted = true;
+		strangerHeader.highlighted = false;
+		this.friendHeader.y = top;
+		strangerHeader.y = UiConstants.rowHeight + top;
 		if (-1 != MMIDlet.clientVersion.indexOf("NEC_N850") ||
 			-1 != MMIDlet.clientVersion.indexOf("NEC_NQ") ||
 			-1 != MMIDlet.clientVersion.indexOf("NEC_AG") ||
@@ -190,7 +189,7 @@ final class GameCanvas
 		}
 		switch (getGameAction(keyCode)) {
 			case 1:
-				cancelAction();
+				handleUp();
 				return;
 			case 2:
 				navigateBack();
@@ -199,10 +198,10 @@ final class GameCanvas
 				navigateForward();
 				return;
 			case 6:
-				confirmAction();
+				handleDown();
 				return;
 			case 8:
-				toggleAction();
+				handleFire();
 				return;
 		}
 	}
@@ -211,19 +210,19 @@ final class GameCanvas
 		if (screenIndex > 0) {
 			--screenIndex;
 		} else if (screenIndex == 0) {
-			if (strangerSide.online && !friendSide.highlighted) {
-				strangerSide.online = false;
+			if (strangerHeader.expanded && !friendHeader.highlighted) {
+				strangerHeader.expanded = false;
 				MMIDlet.strangerList.visible = false;
 				currentScreen = MMIDlet.strangerList;
-				strangerSide.highlighted = true;
-			} else if (friendSide.online && !strangerSide.highlighted) {
-				friendSide.online = false;
+				strangerHeader.highlighted = true;
+			} else if (friendHeader.expanded && !strangerHeader.highlighted) {
+				friendHeader.expanded = false;
 				currentScreen = MMIDlet.friendList;
 				MMIDlet.friendList.visible = false;
 				int delta = UiConstants.visibleRows * (UiConstants.rowHeight + 1);
-				strangerSide.y -= delta;
+				strangerHeader.y -= delta;
 				MMIDlet.strangerList.setY(MMIDlet.strangerList.getY() - delta);
-				friendSide.highlighted = true;
+				friendHeader.highlighted = true;
 			}
 		}
 	}
@@ -237,30 +236,30 @@ final class GameCanvas
 		}
 	}
 
-	private void confirmAction() {
+	private void handleDown() {
 		if (screenIndex == 0) {
-			if (friendSide.highlighted) {
-				friendSide.highlighted = false;
-				if (friendSide.online) {
+			if (friendHeader.highlighted) {
+				friendHeader.highlighted = false;
+				if (friendHeader.expanded) {
 					if (MMIDlet.friendList.size() > 0) {
 						currentScreen = MMIDlet.friendList;
 						MMIDlet.friendList.cursorVisible = true;
 					} else {
-						strangerSide.highlighted = true;
+						strangerHeader.highlighted = true;
 					}
 				} else {
-					strangerSide.highlighted = true;
+					strangerHeader.highlighted = true;
 				}
-			} else if (strangerSide.highlighted) {
-				if (strangerSide.online && MMIDlet.strangerList.size() > 0) {
-					strangerSide.highlighted = false;
+			} else if (strangerHeader.highlighted) {
+				if (strangerHeader.expanded && MMIDlet.strangerList.size() > 0) {
+					strangerHeader.highlighted = false;
 					MMIDlet.strangerList.cursorVisible = true;
 				}
 			} else if (currentScreen == MMIDlet.strangerList) {
 				MMIDlet.strangerList.moveDown();
 			} else if (currentScreen == MMIDlet.friendList) {
 				if (currentScreen.isLastSelected()) {
-					strangerSide.highlighted = true;
+					strangerHeader.highlighted = true;
 					MMIDlet.friendList.cursorVisible = false;
 				} else {
 					MMIDlet.friendList.moveDown();
@@ -271,31 +270,31 @@ final class GameCanvas
 		}
 	}
 
-	private void cancelAction() {
+	private void handleUp() {
 		if (screenIndex == 0) {
-			if (friendSide.highlighted) {
+			if (friendHeader.highlighted) {
 				return;
 			}
-			if (strangerSide.highlighted) {
-				strangerSide.highlighted = false;
-				if (friendSide.online && MMIDlet.friendList.size() > 0) {
+			if (strangerHeader.highlighted) {
+				strangerHeader.highlighted = false;
+				if (friendHeader.expanded && MMIDlet.friendList.size() > 0) {
 					currentScreen = MMIDlet.friendList;
 					MMIDlet.friendList.cursorVisible = true;
 				} else {
-					friendSide.highlighted = true;
+					friendHeader.highlighted = true;
 				}
 				return;
 			}
 			if (currentScreen == MMIDlet.strangerList) {
 				if (currentScreen.isFirstSelected()) {
-					strangerSide.highlighted = true;
+					strangerHeader.highlighted = true;
 					MMIDlet.strangerList.cursorVisible = false;
 				} else {
 					MMIDlet.strangerList.moveUp();
 				}
 			} else if (currentScreen == MMIDlet.friendList) {
 				if (currentScreen.isFirstSelected()) {
-					friendSide.highlighted = true;
+					friendHeader.highlighted = true;
 					MMIDlet.friendList.cursorVisible = false;
 				} else {
 					MMIDlet.friendList.moveUp();
@@ -306,54 +305,54 @@ final class GameCanvas
 		}
 	}
 
-	private void toggleAction() {
+	private void handleFire() {
 		if (screenIndex == 0) {
 			int delta;
-			if (friendSide.highlighted) {
-				friendSide.online = !friendSide.online;
-				MMIDlet.friendList.visible = friendSide.online;
-				if (friendSide.online) {
+			if (friendHeader.highlighted) {
+				friendHeader.expanded = !friendHeader.expanded;
+				MMIDlet.friendList.visible = friendHeader.expanded;
+				if (friendHeader.expanded) {
 					if (MMIDlet.friendList.size() > 0) {
-						friendSide.highlighted = false;
+						friendHeader.highlighted = false;
 						MMIDlet.friendList.cursorVisible = true;
 					}
 					else {
 						MMIDlet.friendList.cursorVisible = false;
 					}
 					currentScreen = MMIDlet.friendList;
-					strangerSide.online = false;
+					strangerHeader.expanded = false;
 					MMIDlet.strangerList.visible = false;
 					delta = UiConstants.visibleRows * (UiConstants.rowHeight + 1);
-					strangerSide.y += delta;
+					strangerHeader.y += delta;
 					MMIDlet.strangerList.setY(delta + MMIDlet.strangerList.getY());
 				} else {
 					delta = UiConstants.visibleRows * (UiConstants.rowHeight + 1);
-					strangerSide.y -= delta;
+					strangerHeader.y -= delta;
 					MMIDlet.strangerList.setY(MMIDlet.strangerList.getY() - delta);
 				}
-			} else if (strangerSide.highlighted) {
-				strangerSide.online = !strangerSide.online;
-				MMIDlet.strangerList.visible = strangerSide.online;
-				if (strangerSide.online) {
+			} else if (strangerHeader.highlighted) {
+				strangerHeader.expanded = !strangerHeader.expanded;
+				MMIDlet.strangerList.visible = strangerHeader.expanded;
+				if (strangerHeader.expanded) {
 					currentScreen = MMIDlet.strangerList;
-					if (friendSide.online) {
-						friendSide.online = false;
+					if (friendHeader.expanded) {
+						friendHeader.expanded = false;
 						MMIDlet.friendList.visible = false;
 						delta = UiConstants.visibleRows * (UiConstants.rowHeight + 1);
-						strangerSide.y -= delta;
+						strangerHeader.y -= delta;
 						MMIDlet.strangerList.setY(MMIDlet.strangerList.getY() - delta);
 					}
 				}
 				currentScreen.cursorVisible = false;
 			} else {
-				dispatchResult();
+				openSelected();
 			}
 		} else {
-			dispatchResult();
+			openSelected();
 		}
 	}
 
-	private void dispatchResult() {
+	private void openSelected() {
 		if (currentScreen != null) {
 			MMIDlet.pendingTarget = currentScreen.getSelected();
 			if (MMIDlet.pendingTarget != null) {
@@ -416,7 +415,7 @@ final class GameCanvas
 					currentScreen = previousScreen;
 					previousScreen = null;
 				}
-				drawPlayers(graphics);
+				drawGroupHeaders(graphics);
 				break;
 			case 1:
 				currentScreen = MMIDlet.sessionList;
@@ -433,9 +432,9 @@ final class GameCanvas
 		frameTime = System.currentTimeMillis() - frameStart;
 	}
 
-	private void drawPlayers(Graphics graphics) {
-		friendSide.paint(graphics);
-		strangerSide.paint(graphics);
+	private void drawGroupHeaders(Graphics graphics) {
+		friendHeader.paint(graphics);
+		strangerHeader.paint(graphics);
 	}
 
 	private void drawLoading(Graphics graphics) {
@@ -663,25 +662,25 @@ final class GameCanvas
 		}
 		int bottom = top + (1 + rows) * (UiConstants.rowHeight + 1);
 		if (screenIndex == 0) {
-			if (!friendSide.online && !strangerSide.online) {
+			if (!friendHeader.expanded && !strangerHeader.expanded) {
 				if (pointerY > top && pointerY < top + UiConstants.cellHeight) {
-					friendSide.highlighted = true;
-					strangerSide.highlighted = false;
+					friendHeader.highlighted = true;
+					strangerHeader.highlighted = false;
 					MMIDlet.friendList.cursorVisible = false;
 				} else if (pointerY > top + UiConstants.cellHeight && pointerY < top + UiConstants.cellHeight * 2) {
-					friendSide.highlighted = false;
-					strangerSide.highlighted = true;
+					friendHeader.highlighted = false;
+					strangerHeader.highlighted = true;
 					MMIDlet.friendList.cursorVisible = false;
 				}
-			} else if (friendSide.online && !strangerSide.online) {
+			} else if (friendHeader.expanded && !strangerHeader.expanded) {
 				if (pointerY > top && pointerY < top + UiConstants.cellHeight) {
-					strangerSide.highlighted = false;
-					friendSide.highlighted = true;
+					strangerHeader.highlighted = false;
+					friendHeader.highlighted = true;
 					MMIDlet.friendList.cursorVisible = false;
 				} else if (pointerY > top + UiConstants.cellHeight && pointerY < bottom) {
 					if (MMIDlet.friendList.size() > 0) {
-						strangerSide.highlighted = false;
-						friendSide.highlighted = false;
+						strangerHeader.highlighted = false;
+						friendHeader.highlighted = false;
 						MMIDlet.friendList.cursorVisible = true;
 						currentScreen = MMIDlet.friendList;
 						currentScreen.selectedRow = (pointerY - top - UiConstants.cellHeight) / (UiConstants.rowHeight + 1);
@@ -690,23 +689,23 @@ final class GameCanvas
 					}
 				} else if (pointerY > top + (1 + UiConstants.visibleRows) * (UiConstants.rowHeight + 1) &&
 					pointerY < top + (1 + UiConstants.visibleRows) * (UiConstants.rowHeight + 1) + UiConstants.cellHeight) {
-						friendSide.highlighted = false;
-						strangerSide.highlighted = true;
+						friendHeader.highlighted = false;
+						strangerHeader.highlighted = true;
 						MMIDlet.friendList.cursorVisible = false;
 				}
-			} else if (strangerSide.online && !friendSide.online) {
+			} else if (strangerHeader.expanded && !friendHeader.expanded) {
 				if (pointerY > top && pointerY < top + UiConstants.cellHeight) {
-					strangerSide.highlighted = false;
-					friendSide.highlighted = true;
+					strangerHeader.highlighted = false;
+					friendHeader.highlighted = true;
 					MMIDlet.strangerList.cursorVisible = false;
 				} else if (pointerY > top + UiConstants.cellHeight && pointerY < top + UiConstants.cellHeight * 2) {
-					strangerSide.highlighted = true;
-					friendSide.highlighted = false;
+					strangerHeader.highlighted = true;
+					friendHeader.highlighted = false;
 					MMIDlet.strangerList.cursorVisible = false;
 				} else if (pointerY > top + UiConstants.cellHeight * 2 && pointerY < top + UiConstants.cellHeight * 2 + rows * (UiConstants.rowHeight + 1)) {
 					if (MMIDlet.strangerList.size() > 0) {
-						strangerSide.highlighted = false;
-						friendSide.highlighted = false;
+						strangerHeader.highlighted = false;
+						friendHeader.highlighted = false;
 						MMIDlet.strangerList.cursorVisible = true;
 						currentScreen = MMIDlet.strangerList;
 						currentScreen.selectedRow = (pointerY - top - UiConstants.cellHeight * 2) / (UiConstants.rowHeight + 1);
@@ -798,20 +797,20 @@ final class GameCanvas
 					navigateForward();
 					navigateForward();
 				}
-			} else if (!friendSide.online && !strangerSide.online) {
+			} else if (!friendHeader.expanded && !strangerHeader.expanded) {
 				if (pointerY > top && pointerY < top + UiConstants.cellHeight * 2) {
-					toggleAction();
+					handleFire();
 				}
-			} else if (friendSide.online && !strangerSide.online) {
+			} else if (friendHeader.expanded && !strangerHeader.expanded) {
 				if (pointerY > top && pointerY < bottom) {
-					toggleAction();
+					handleFire();
 				} else if (pointerY > top + (1 + UiConstants.visibleRows) * (UiConstants.rowHeight + 1) &&
 					pointerY < top + (1 + UiConstants.visibleRows) * (UiConstants.rowHeight + 1) + UiConstants.cellHeight) {
-						toggleAction();
+						handleFire();
 				}
-			} else if (strangerSide.online && !friendSide.online &&
+			} else if (strangerHeader.expanded && !friendHeader.expanded &&
 				pointerY > top && pointerY < top + UiConstants.cellHeight * 2 + rows * (UiConstants.rowHeight + 1)) {
-					toggleAction();
+					handleFire();
 			}
 		} else if (screenIndex == 1) {
 			if (pointerY > UiConstants.textOffset && pointerY < UiConstants.textOffset + menuBarImage.getHeight() / 3) {
@@ -821,7 +820,7 @@ final class GameCanvas
 					navigateForward();
 				}
 			} else if (pointerY > top && pointerY < top + rows * (UiConstants.rowHeight + 1)) {
-				toggleAction();
+				handleFire();
 			}
 		} else if (screenIndex == 2) {
 			if (pointerY > UiConstants.textOffset && pointerY < UiConstants.textOffset + menuBarImage.getHeight() / 3) {
@@ -832,7 +831,7 @@ final class GameCanvas
 					navigateBack();
 				}
 			} else if (pointerY > top && pointerY < top + rows * (UiConstants.rowHeight + 1)) {
-				toggleAction();
+				handleFire();
 			}
 		}
 		repaint();
@@ -880,15 +879,15 @@ final class GameCanvas
 			midlet.commandAction(UiConstants.exitCommand, this);
 		}
 	}
-	public final void endEnemyTurn() {
-		if (strangerSide.online) {
-			strangerSide.highlighted = true;
+	public final void leaveEmptyStrangerList() {
+		if (strangerHeader.expanded) {
+			strangerHeader.highlighted = true;
 			MMIDlet.strangerList.cursorVisible = false;
 		}
 	}
-	public final void endFriendTurn() {
-		if (friendSide.online) {
-			friendSide.highlighted = true;
+	public final void leaveEmptyFriendList() {
+		if (friendHeader.expanded) {
+			friendHeader.highlighted = true;
 			MMIDlet.friendList.cursorVisible = false;
 		}
 	}

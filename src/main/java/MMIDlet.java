@@ -1148,7 +1148,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         strangerList.remove(user.listItem);
         strangers.remove(user.address);
         if (strangerList.size() == 0) {
-            mainScreen.endEnemyTurn();
+            mainScreen.leaveEmptyStrangerList();
         }
     }
 
@@ -2694,7 +2694,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                     blockedList.remove(contact.listItem);
                 }
                 if (friendList.size() == 0) {
-                    mainScreen.endFriendTurn();
+                    mainScreen.leaveEmptyFriendList();
                 }
             }
         } else if (name.startsWith("BC")) {

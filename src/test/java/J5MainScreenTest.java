@@ -52,11 +52,11 @@ public class J5MainScreenTest extends FemooTest {
         gameKey(Canvas.FIRE);
         assertTrue(MMIDlet.strangerList.visible);
         gameKey(Canvas.DOWN);
-        assertTrue("an empty group keeps its cursor closed", screen.strangerSide.highlighted);
+        assertTrue("an empty group keeps its cursor closed", screen.strangerHeader.highlighted);
         assertFalse(MMIDlet.strangerList.cursorVisible);
 
         screen.pointerPressed(50, 50);
         screen.pointerReleased(50, 50);
-        assertTrue(screen.friendSide.online && friends.visible);
+        assertTrue(screen.friendHeader.expanded && friends.visible);
     }
 }
