@@ -80,14 +80,14 @@ public final class ListItem
     }
 
     //文字超出宽度时截断并以"..."结尾。
-    private String truncate(String label, int minWidth)
+    private String truncate(String label, int maxWidth)
     {
         int strWidth = MMIDlet.font.stringWidth(label);
-        if (strWidth > minWidth)
+        if (strWidth > maxWidth)
         {
             int dotsWidth = MMIDlet.font.stringWidth("...");
             int i = label.length();
-            while (strWidth > minWidth)
+            while (strWidth > maxWidth)
             {
                 i--;
                 strWidth = dotsWidth + MMIDlet.font.stringWidth(label.substring
@@ -143,10 +143,10 @@ public final class ListItem
             g.setColor(0xFFFFFF);
         }
 
-        int redLen = MMIDlet.font.stringWidth(user.getStatusSuffix());
-        int maxgreenLen = 160 - redLen - 2;
+        int suffixWidth = MMIDlet.font.stringWidth(user.getStatusSuffix());
+        int maxNameWidth = 160 - suffixWidth - 2;
 
-        g.drawString(truncate(this.user.getFullName(), maxgreenLen),
+        g.drawString(truncate(this.user.getFullName(), maxNameWidth),
                      x + 16 + 1, y + 1,
                      Graphics.LEFT | Graphics.TOP);
 

@@ -109,8 +109,8 @@ public class MMIDlet extends MIDlet implements CommandListener,
     static boolean networkError = false;
     static boolean httpError = false;
     boolean wapReady;
-    boolean premium;
-    boolean isReady;
+    boolean registered;
+    boolean serviceOpened;
     boolean hasError;
     boolean needsDelay;
     boolean playStartTone;
@@ -207,8 +207,8 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
     public MMIDlet() {
         wapReady = false;
-        premium = false;
-        isReady = false;
+        registered = false;
+        serviceOpened = false;
         hasError = false;
         needsDelay = false;
         playStartTone = true;
@@ -298,13 +298,13 @@ public class MMIDlet extends MIDlet implements CommandListener,
                             new Command[] { UiConstants.exitCommand });
                     return;
                 }
-                if (!isReady) {
+                if (!serviceOpened) {
                     showSubscribeForm();
-                    needsDelay = !premium;                    
-                } else if (premium) {
+                    needsDelay = !registered;                    
+                } else if (registered) {
                     flowStage = 8;
                     ChatProtocol.INSTANCE.sendLogin();
-                } else if (!premium) {
+                } else if (!registered) {
                     showRegistrationForm();
                 }
             }
@@ -479,8 +479,8 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
         while (retries > 0) {
             wapReady = false;
-            premium = false;
-            isReady = false;
+            registered = false;
+            serviceOpened = false;
             hasError = false;
             HttpConnection connection = null;
             DataInputStream inputStream = null;
@@ -557,12 +557,12 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
         byte flags = data[4];
         flowStage = 7;
-        final byte completeBit = (byte)(flags & 0x80);
-        if (completeBit != 0) {
+        final byte wapBit = (byte)(flags & 0x80);
+        if (wapBit != 0) {
             wapReady = true;
-            long guidValue = (data[5] & 0xffL) << 32 | (data[6] & 0xffL) << 24 |
+            long phoneNumber = (data[5] & 0xffL) << 32 | (data[6] & 0xffL) << 24 |
                            (data[7] & 0xffL) << 16 | (data[8] & 0xffL) << 8 | (data[9] & 0xffL);
-            userProfile.phone = String.valueOf(guidValue);
+            userProfile.phone = String.valueOf(phoneNumber);
             byte[] payload = new byte[totalLength - 4 - 1 - 5];
             System.arraycopy(data, 10, payload, 0, payload.length);
             String content = new String(payload, "UTF-8");
@@ -581,22 +581,22 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
             switch ((byte)(flags & 0x10)) {
                 case 0:
-                    isReady = false;
+                    serviceOpened = false;
                     break;
                 case 16:
-                    isReady = true;
+                    serviceOpened = true;
                     break;
                 default:
             }
 
             if ((flags & 0x20) != 0) {
-                premium = true;
+                registered = true;
                 userProfile.displayName = fields.elementAt(2).toString();
                 userProfile.setGender(fields.elementAt(3).toString());
                 userProfile.birthday = fields.elementAt(4).toString();
                 userProfile.account = fields.elementAt(5).toString();
             } else {
-                premium = false;
+                registered = false;
                 needsDelay = true;
                 if (fields.size() > 2) {
                     userProfile.account = fields.elementAt(5).toString();
@@ -1100,7 +1100,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 ChatProtocol.INSTANCE.sendProfile(userProfile);
                 showWaitForm("正在注册个人资料...", null);
             } else if (command == skipCommand) {
-                premium = true;
+                registered = true;
                 showWaitForm(Strings.progressMessages[2], null);
                 ChatProtocol.INSTANCE.sendLogin();
             }
@@ -1565,7 +1565,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             } catch (InterruptedException ex) {
             }
         }
-        isReady = true;
+        serviceOpened = true;
         userProfile.account = serialId;
         showRegistrationForm();
     }
@@ -1577,7 +1577,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             } catch (InterruptedException ex) {
             }
         }
-        premium = true;
+        registered = true;
         ChatProtocol.INSTANCE.sendLogin();
     }
 
@@ -2105,7 +2105,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
     public final void notifySession(ChatSession session) {
         if (notifyFlags[0]) {
-            playTone(Strings.intervalConfig);
+            playTone(Strings.messageTone);
         }
         if (notifyFlags[1]) {
             display.vibrate(3000);

@@ -1,3 +1,5 @@
+import javax.microedition.media.control.ToneControl;
+
 final class Strings {
 	public static final String[] presenceLabels = new String[] {
 		"在线",
@@ -23,9 +25,9 @@ final class Strings {
 		"100秒刷新一次",
 	};
 
-	public static final byte[] intervalConfig = new byte[] { (byte) 0xFE,
+	public static final byte[] messageTone = new byte[] { ToneControl.VERSION,
 		(byte) 1,
-		(byte) 0xFD,
+		ToneControl.TEMPO,
 		(byte) 30,
 		(byte) 60,
 		(byte) 8,
