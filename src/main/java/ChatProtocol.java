@@ -203,8 +203,7 @@ public final class ChatProtocol {
 		Vector messages = new Vector(msgCount);
 		MessageItem item;
 		if (msgCount == 1) {
-			Vector msgFields = null;
-			msgFields = StringSplitter.split(fields.elementAt(2).toString(), LIST_DELIMITER);
+			Vector msgFields = StringSplitter.split(fields.elementAt(2).toString(), LIST_DELIMITER);
 			if (msgFields != null) {
 				item = parseMessage(msgFields);
 				if (item != null)

@@ -341,7 +341,7 @@ public final class ChatSession implements CommandListener
         else
         {
             MMIDlet.instance.showErrorForm(
-                "当前不能发送消息，请稍候。", (Displayable) null);
+                "当前不能发送消息，请稍候。", null);
         }
     }
 

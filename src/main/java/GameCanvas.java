@@ -138,11 +138,8 @@ final class GameCanvas
 		if (midlet.playStartTone && keyCode == 53) {
 			midlet.playStartTone = false;
 			new Thread() {
-				private final GameCanvas owner; {
-					owner = GameCanvas.this;
-				}
 				public final void run() {
-					getMidlet(owner).connect();
+					midlet.connect();
 				}
 			}.start();
 			return;
@@ -890,9 +887,6 @@ final class GameCanvas
 			friendHeader.highlighted = true;
 			MMIDlet.friendList.cursorVisible = false;
 		}
-	}
-	static final MMIDlet getMidlet(GameCanvas canvas) {
-		return canvas.midlet;
 	}
 
 }

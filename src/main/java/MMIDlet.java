@@ -136,11 +136,10 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }    
 
     public final void closeSession(Object key) {
-        Object removed;
-        if ((removed = sessions.remove(key)) == null) {
+        ChatSession session = (ChatSession)sessions.remove(key);
+        if (session == null) {
             return;
         }
-        ChatSession session = (ChatSession)removed;
         sessionList.remove(session.listItem);
         session.close();
         activeSession = null;
@@ -226,7 +225,6 @@ public class MMIDlet extends MIDlet implements CommandListener,
         };
         phrasesBackup = null;
         unsubscribing = false;
-        Calendar.getInstance();
         phrasesChanged = false;
         pendingViewId = null;
         upgradeOptional = true;
@@ -473,8 +471,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     private boolean handshake() {
-        byte flag = 1;
-        requestType = flag;
+        requestType = 1;
         int retries = 4;
 
         while (retries > 0) {
@@ -755,7 +752,6 @@ public class MMIDlet extends MIDlet implements CommandListener,
                     if (birthdate != null) {
                         if (calculateAge(birthdate) >= 99 || calculateAge(birthdate) < 2) {
                             Calendar cal = Calendar.getInstance();
-                            cal.get(5);
                             String todayStr = new StringBuffer().append("").append(cal.get(1)).append('年')
                                     .append(cal.get(2) + 1).append('月').append(cal.get(5)).append('日').toString();
                             cal.setTime(birthdate);
@@ -829,8 +825,8 @@ public class MMIDlet extends MIDlet implements CommandListener,
                     midlet.showWaitForm("正在登录，请稍候...", midlet.loginPromptForm);
                     if (guid == null) {
                         serverUrl = serverUrl.substring(0, serverUrl.indexOf("?guid"));
-                        if (!MMIDlet.performHandshake(midlet)) {
-                            MMIDlet.setExitOnError(midlet, true);
+                        if (!midlet.handshake()) {
+                            midlet.exitOnError = true;
                             midlet.showMessage("请确认您开通了gprs，并且在手机上正确设置了上网方式；" +
                                     "不同意进行网络连接也是无法使用该程序的；您可以拨打1860寻求帮助。" +
                                     MMIDlet.buildErrorText(Integer.toHexString(1)), null,
@@ -838,14 +834,14 @@ public class MMIDlet extends MIDlet implements CommandListener,
                             return;
                         }
                         if (midlet.hasError) {
-                            MMIDlet.setExitOnError(midlet, true);
+                            midlet.exitOnError = true;
                             midlet.showMessage("发生异常，请重新启动应用程序。"
                                     + MMIDlet.buildErrorText(Integer.toHexString(1)),
                                     null, new Command[] { UiConstants.exitCommand });
                             return;
                         }
                     }
-                    MMIDlet.clearFormsFor(midlet);
+                    midlet.clearForms();
                     ChatProtocol.INSTANCE.sendContactUpdate(userProfile);
                 }
             }.start();
@@ -1041,10 +1037,9 @@ public class MMIDlet extends MIDlet implements CommandListener,
         } else if ("常用短语".equals(title)) {
             menu = (List)displayable;
             if (command == List.SELECT_COMMAND || command == UiConstants.selectCommand) {
-                TextBox temp = messageBox;
                 String phrase = menu.getString(menu.getSelectedIndex());
-                int position = temp.getCaretPosition();
-                temp.insert(phrase, position);
+                int position = messageBox.getCaretPosition();
+                messageBox.insert(phrase, position);
                 returnToPrevious(displayable);
             }
         } else if ("确认添加好友".equals(title)) {
@@ -1081,7 +1076,6 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 if (birthdate != null) {
                     if (calculateAge(birthdate) >= 99 || calculateAge(birthdate) < 2) {
                         Calendar cal = Calendar.getInstance();
-                        cal.get(5);
                         String todayStr = new StringBuffer().append("").append(cal.get(1)).append('年')
                                 .append(cal.get(2) + 1).append('月').append(cal.get(5)).append('日').toString();
                         cal.setTime(birthdate);
@@ -1485,8 +1479,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
     
     public final void dismissSession(ChatSession session) {
-        String name;
-        if ((name = session.getSessionName()) == null) {
+        if (session.getSessionName() == null) {
             closeSession(session.key);
         } else {
             ChatProtocol.INSTANCE.sendCloseSessions(
@@ -1544,7 +1537,6 @@ public class MMIDlet extends MIDlet implements CommandListener,
         if (phraseCommand == null) {
             phraseCommand = new Command("常用短语", 4, 1);
             sendCommand = new Command("发送", 4, 1);
-            new Command("修改", 4, 1);
             saveCommand = new Command("保存", 4, 1);
             skipCommand = new Command("跳过", 4, 1);
             yesCommand = new Command("是", 4, 1);
@@ -1554,8 +1546,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     private StringItem createInfoItem(String label, String value) {
-        StringItem item = new StringItem(label, value);
-        return item;
+        return new StringItem(label, value);
     }
 
     public final void onUserIdAssigned(String serialId) {
@@ -1734,7 +1725,6 @@ public class MMIDlet extends MIDlet implements CommandListener,
             return;
         }
 
-        System.currentTimeMillis();
         Vector fields = StringSplitter.split(data.elementAt(0).toString(), '\u0002');
         parseProfile(fields);
         
@@ -1790,7 +1780,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 } else {
                     UserInfo existing = (UserInfo)friends.get(blockedId);
                     existing.setBlocked(true);
-                    blockedContacts.put(blockedId, (UserInfo)friends.get(blockedId));
+                    blockedContacts.put(blockedId, existing);
                 }
             }
         }
@@ -1811,8 +1801,6 @@ public class MMIDlet extends MIDlet implements CommandListener,
         if (displayStack != null) {
             displayStack.removeAllElements();
         }
-
-        System.currentTimeMillis();
 
         sessionList = new ItemList();
         loggedIn = true;
@@ -2052,8 +2040,6 @@ public class MMIDlet extends MIDlet implements CommandListener,
             session = new ChatSession(null, messages);
             if (messages.size() == 1) {
                 addSession(sender, session);
-            } else {
-                messages.size();
             }
             session.update(null, messages, status);
         } else {
@@ -2789,18 +2775,5 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
     public final void setVerifyMode(String mode) {
         UserProfile.verifyMode = Integer.parseInt(mode);
-    }
-
-    static final boolean performHandshake(MMIDlet midlet) {
-        return midlet.handshake();
-    }
-
-    static final boolean setExitOnError(MMIDlet midlet, boolean value) {
-        midlet.exitOnError = value;
-        return value;
-    }
-
-    static final void clearFormsFor(MMIDlet midlet) {
-        midlet.clearForms();
     }
 }

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Displayable;
 
 final class RequestSender implements Runnable {
 	// Sending queue
@@ -145,7 +144,7 @@ final class RequestSender implements Runnable {
 						String error = "发生异常，请稍候片刻再使用该程序。";
 						error += MMIDlet.buildErrorText(Integer.toHexString(p.type));
 
-						MMIDlet.instance.showErrorForm(error, (Displayable) null);
+						MMIDlet.instance.showErrorForm(error, null);
 					}
 				}
 			} catch (Exception e) {
@@ -155,7 +154,7 @@ final class RequestSender implements Runnable {
 				String error = "发生异常，请重新启动应用程序。";
 				error += MMIDlet.buildErrorText(Integer.toHexString(p.type)) + 'S';
 
-				MMIDlet.instance.showErrorForm(error, (Displayable) null);
+				MMIDlet.instance.showErrorForm(error, null);
 			}
 		}
 	}
