@@ -6,6 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.Ticker;
 
@@ -451,7 +452,7 @@ public final class ChatSession implements CommandListener
                 MMIDlet.instance.showContactList(
                     filtered,
                     "邀请多人",
-                    2);
+                    List.MULTIPLE);
             }
         }
     }

@@ -38,8 +38,8 @@ final class GameCanvas
 		timeText = new StringBuffer(5);
 	}
 	private MMIDlet midlet;
-	private Command menuCommand = new Command("\u4e3b\u83dc\u5355", 4, 0);
-	private Command exitCommand = new Command("\u9000\u51fa", 7, 0);
+	private Command menuCommand = new Command("\u4e3b\u83dc\u5355", Command.OK, 0);
+	private Command exitCommand = new Command("\u9000\u51fa", Command.EXIT, 0);
 	private boolean imageLoadFailed = false;
 	private boolean keyHandled = false;
 	FriendRow friendHeader;
@@ -135,7 +135,7 @@ final class GameCanvas
 	}
 
 	private void handleKeyCode(int keyCode) {
-		if (midlet.playStartTone && keyCode == 53) {
+		if (midlet.playStartTone && keyCode == KEY_NUM5) {
 			midlet.playStartTone = false;
 			new Thread() {
 				public final void run() {
@@ -156,48 +156,48 @@ final class GameCanvas
 					midlet.showMainMenu();
 				}
 				return;
-			case 35:
+			case KEY_POUND:
 				if (currentScreen != null && currentScreen.cursorVisible) {
 					currentScreen.selectLast();
 				}
 				return;
-			case 42:
+			case KEY_STAR:
 				if (currentScreen != null && currentScreen.cursorVisible) {
 					currentScreen.reset();
 				}
 				return;
-			case 50:
+			case KEY_NUM2:
 				if (currentScreen != null && currentScreen.cursorVisible) {
 					currentScreen.pageUp();
 				}
 				return;
-			case 53: {
+			case KEY_NUM5: {
 				ChatSession session;
 				if ((session = midlet.getFirstPendingSession()) != null) {
 					session.show(MMIDlet.display);
 				}
 			}
 			return;
-			case 56:
+			case KEY_NUM8:
 				if (currentScreen != null && currentScreen.cursorVisible) {
 					currentScreen.pageDown();
 				}
 				return;
 		}
 		switch (getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				handleUp();
 				return;
-			case 2:
+			case LEFT:
 				navigateBack();
 				return;
-			case 5:
+			case RIGHT:
 				navigateForward();
 				return;
-			case 6:
+			case DOWN:
 				handleDown();
 				return;
-			case 8:
+			case FIRE:
 				handleFire();
 				return;
 		}
@@ -367,25 +367,25 @@ final class GameCanvas
 		graphics.fillRect(0, 0, 176, UiConstants.textOffset);
 		drawImagePart(iconSheet, 0, 0, 16, 16, 1, 0, graphics);
 		graphics.setColor(16777215);
-		graphics.drawString("Femoo", 18, 1, 20);
+		graphics.drawString("Femoo", 18, 1, Graphics.LEFT | Graphics.TOP);
 		now.setTime(System.currentTimeMillis());
 		clock.setTime(now);
 		timeText.delete(0, timeText.length());
-		timeText.append(clock.get(11)).append(':');
+		timeText.append(clock.get(Calendar.HOUR_OF_DAY)).append(':');
 		int minute;
-		if ((minute = clock.get(12)) < 10) {
+		if ((minute = clock.get(Calendar.MINUTE)) < 10) {
 			timeText.append('0');
 		}
 		timeText.append(minute);
 		if (MMIDlet.isSonyEricssonDevice) {
-			graphics.drawString(timeText.toString(), 160, 1, 24);
+			graphics.drawString(timeText.toString(), 160, 1, Graphics.RIGHT | Graphics.TOP);
 		} else {
-			graphics.drawString(timeText.toString(), 175, 1, 24);
+			graphics.drawString(timeText.toString(), 175, 1, Graphics.RIGHT | Graphics.TOP);
 		}
 	}
 	public static final void drawImagePart(Image image, int srcX, int srcY, int width, int height, int destX, int destY, Graphics graphics) {
 		graphics.setClip(destX, destY, width, height);
-		graphics.drawImage(image, destX - srcX, destY - srcY, 20);
+		graphics.drawImage(image, destX - srcX, destY - srcY, Graphics.LEFT | Graphics.TOP);
 		graphics.setClip(0, 0, 176, UiConstants.panelHeight);
 	}
 
@@ -400,7 +400,7 @@ final class GameCanvas
 			drawLoading(graphics);
 			return;
 		}
-		graphics.drawImage(backgroundImage, 0, UiConstants.panelHeight / 2, 6);
+		graphics.drawImage(backgroundImage, 0, UiConstants.panelHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 		drawHeader(graphics);
 		if (loading) {
 			drawLoading(graphics);
@@ -437,7 +437,7 @@ final class GameCanvas
 	private void drawLoading(Graphics graphics) {
 		if (imageLoadFailed) {
 			graphics.setColor(16711680);
-			graphics.drawString("\u52a0\u8f7d\u56fe\u7247\u5931\u8d25", 1, 1, 20);
+			graphics.drawString("\u52a0\u8f7d\u56fe\u7247\u5931\u8d25", 1, 1, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 		int barY = UiConstants.columnWidth + logoImage.getHeight() + UiConstants.fontHeight + 1;
@@ -459,7 +459,7 @@ final class GameCanvas
 			} else {
 				stage = 3;
 			}
-			graphics.drawString(Strings.progressMessages[stage], 3, barY - UiConstants.fontHeight - 1, 20);
+			graphics.drawString(Strings.progressMessages[stage], 3, barY - UiConstants.fontHeight - 1, Graphics.LEFT | Graphics.TOP);
 			graphics.setColor(4750057);
 			graphics.fillRoundRect(10, barY, midlet.flowStage * 11, barHeight, 4, 4);
 			graphics.drawRoundRect(10, barY, 100 + 10, barHeight, 4, 4);
@@ -467,12 +467,12 @@ final class GameCanvas
 			graphics.drawRoundRect(11, barY + 1, 100 + 8, barHeight - 2, 3, 3);
 		} else {
 			graphics.setColor(4750057);
-			graphics.drawString("\u6309\u6570\u5b57\u952e5\u7ee7\u7eed", 3, barY - UiConstants.fontHeight - 1, 20);
+			graphics.drawString("\u6309\u6570\u5b57\u952e5\u7ee7\u7eed", 3, barY - UiConstants.fontHeight - 1, Graphics.LEFT | Graphics.TOP);
 		}
 		mascotSprite.paint(graphics);
-		graphics.drawImage(logoImage, 10, UiConstants.columnWidth, 20);
+		graphics.drawImage(logoImage, 10, UiConstants.columnWidth, Graphics.LEFT | Graphics.TOP);
 		graphics.setColor(4750057);
-		graphics.drawString(new StringBuffer().append("\u7248\u672c\u53f7:").append(MMIDlet.appVersion).toString(), 3, UiConstants.textOffset + 2, 20);
+		graphics.drawString(new StringBuffer().append("\u7248\u672c\u53f7:").append(MMIDlet.appVersion).toString(), 3, UiConstants.textOffset + 2, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private void drawFooter(Graphics graphics) {
@@ -508,7 +508,7 @@ final class GameCanvas
 		}
 		drawImagePart(iconSheet, 96, 0, 16, 16, 95, footerY, graphics);
 		graphics.setColor(0);
-		graphics.drawString(String.valueOf(ChatSession.totalUnread), 128, footerY, 24);
+		graphics.drawString(String.valueOf(ChatSession.totalUnread), 128, footerY, Graphics.RIGHT | Graphics.TOP);
 		if (pointerHeld && pointerY < footerY + 16 && pointerY > footerY) {
 			if (pointerX < 5 + toggleImage.getWidth() && pointerX > 5) {
 				graphics.setColor(255, 0, 0);
@@ -754,7 +754,7 @@ final class GameCanvas
 
 	protected final void pointerReleased(int px, int py) {
 		if (loading) {
-			keyPressed(53);
+			keyPressed(KEY_NUM5);
 			return;
 		}
 		if (hasFlag(2)) {

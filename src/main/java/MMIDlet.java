@@ -14,6 +14,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -214,7 +215,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         cancelling = false;
         subscribed = false;
         sessions = new Hashtable();
-        confirmCommand = new Command("确定", 4, 1);
+        confirmCommand = new Command("确定", Command.OK, 1);
         loggedIn = false;
         logoutPending = false;
         notifyFlags = new boolean[] {true, true, false};
@@ -641,7 +642,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             waitForm.addCommand(UiConstants.cancelCommand);
         }
         waitForm.append(message);
-        waitForm.append(new Gauge("", false, -1, 2));
+        waitForm.append(new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
         pushDisplayable(previous);
         display.setCurrent(waitForm);
     }
@@ -752,11 +753,11 @@ public class MMIDlet extends MIDlet implements CommandListener,
                     if (birthdate != null) {
                         if (calculateAge(birthdate) >= 99 || calculateAge(birthdate) < 2) {
                             Calendar cal = Calendar.getInstance();
-                            String todayStr = new StringBuffer().append("").append(cal.get(1)).append('年')
-                                    .append(cal.get(2) + 1).append('月').append(cal.get(5)).append('日').toString();
+                            String todayStr = new StringBuffer().append("").append(cal.get(Calendar.YEAR)).append('年')
+                                    .append(cal.get(Calendar.MONTH) + 1).append('月').append(cal.get(Calendar.DATE)).append('日').toString();
                             cal.setTime(birthdate);
-                            String inputStr = new StringBuffer().append("").append(cal.get(1)).append('年')
-                                    .append(cal.get(2) + 1).append('月').append(cal.get(5)).append('日').toString();
+                            String inputStr = new StringBuffer().append("").append(cal.get(Calendar.YEAR)).append('年')
+                                    .append(cal.get(Calendar.MONTH) + 1).append('月').append(cal.get(Calendar.DATE)).append('日').toString();
                             showErrorForm(new StringBuffer().append("年龄区间应该在2-99之间。\n今天：")
                                     .append(todayStr).append("，\n").append("您输入：").append(inputStr).append("。").toString(),
                                     null);
@@ -764,8 +765,8 @@ public class MMIDlet extends MIDlet implements CommandListener,
                         }
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(birthdate);
-                        userProfile.birthday = new StringBuffer().append("").append(cal.get(1)).append('-')
-                                .append(cal.get(2) + 1).append('-').append(cal.get(5)).toString();
+                        userProfile.birthday = new StringBuffer().append("").append(cal.get(Calendar.YEAR)).append('-')
+                                .append(cal.get(Calendar.MONTH) + 1).append('-').append(cal.get(Calendar.DATE)).toString();
                     }
                     userProfile.displayName = nickname;
                     userProfile.mood = mood;
@@ -808,7 +809,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 commandAction(UiConstants.exitCommand, mainMenu);
             }
         } else if (displayable == loginPromptForm) {
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 userProfile.presence = "400";
                 userProfile.statusCode = "300";
                 statusIndex = 0;
@@ -906,7 +907,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         } else if (selectedItem.equals("系统设定")) {
             showSettings();
         } else if ("系统设定".equals(title)) {
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 notifyChoice.getSelectedFlags(notifyFlags);
                 byte[] serialized = serializeFlags(notifyFlags);
                 saveRecord(1, serialized);
@@ -1076,11 +1077,11 @@ public class MMIDlet extends MIDlet implements CommandListener,
                 if (birthdate != null) {
                     if (calculateAge(birthdate) >= 99 || calculateAge(birthdate) < 2) {
                         Calendar cal = Calendar.getInstance();
-                        String todayStr = new StringBuffer().append("").append(cal.get(1)).append('年')
-                                .append(cal.get(2) + 1).append('月').append(cal.get(5)).append('日').toString();
+                        String todayStr = new StringBuffer().append("").append(cal.get(Calendar.YEAR)).append('年')
+                                .append(cal.get(Calendar.MONTH) + 1).append('月').append(cal.get(Calendar.DATE)).append('日').toString();
                         cal.setTime(birthdate);
-                        String inputStr = new StringBuffer().append("").append(cal.get(1)).append('年')
-                                .append(cal.get(2) + 1).append('月').append(cal.get(5)).append('日').toString();
+                        String inputStr = new StringBuffer().append("").append(cal.get(Calendar.YEAR)).append('年')
+                                .append(cal.get(Calendar.MONTH) + 1).append('月').append(cal.get(Calendar.DATE)).append('日').toString();
                         showErrorForm(new StringBuffer().append("年龄区间应该在2-99之间。\n今天：")
                                 .append(todayStr).append("，\n").append("您输入：").append(inputStr).append("。").toString(),
                                 null);
@@ -1088,8 +1089,8 @@ public class MMIDlet extends MIDlet implements CommandListener,
                     }
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(birthdate);
-                    userProfile.birthday = new StringBuffer().append("").append(cal.get(1)).append('-')
-                            .append(cal.get(2) + 1).append('-').append(cal.get(5)).toString();
+                    userProfile.birthday = new StringBuffer().append("").append(cal.get(Calendar.YEAR)).append('-')
+                            .append(cal.get(Calendar.MONTH) + 1).append('-').append(cal.get(Calendar.DATE)).toString();
                 }
                 ChatProtocol.INSTANCE.sendProfile(userProfile);
                 showWaitForm("正在注册个人资料...", null);
@@ -1167,7 +1168,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     private void showPhrases() {
-        List phraseList = new List("常用短语", 3, phrases, null);
+        List phraseList = new List("常用短语", List.IMPLICIT, phrases, null);
         phraseList.setCommandListener(this);
         phraseList.addCommand(UiConstants.backCommand);
         phraseList.addCommand(UiConstants.selectCommand);
@@ -1206,11 +1207,11 @@ public class MMIDlet extends MIDlet implements CommandListener,
     private void showAddFriendForm() {
         Form addFriendForm = new Form("直接添加好友");
         if(isMotoDevice){
-        	addFriendForm.append(new TextField("手机号码", "", 11, 2));
+        	addFriendForm.append(new TextField("手机号码", "", 11, TextField.NUMERIC));
         }else{
-        	addFriendForm.append(new TextField("手机号码", "", 11, 3));
+        	addFriendForm.append(new TextField("手机号码", "", 11, TextField.PHONENUMBER));
         }
-        addFriendForm.append(new TextField("FemooID", "", 9, 2));
+        addFriendForm.append(new TextField("FemooID", "", 9, TextField.NUMERIC));
         addFriendForm.append("\n只需并且只能输入一项。\n");
         addFriendForm.setCommandListener(this);
         addFriendForm.setItemStateListener(this);
@@ -1267,7 +1268,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         deleteForm.append("删除此人将会将其从您的联系人名单中移除。但并不能阻止他/她可以看到您的联机状态或向您发送消息。");
         deleteForm.append(new StringItem("昵称", selectedContact.displayName));
         deleteForm.append(new StringItem("FemooID", selectedContact.account));
-        ChoiceGroup blockOption = new ChoiceGroup("", 2, new String[] { "同时加入黑名单" }, null);
+        ChoiceGroup blockOption = new ChoiceGroup("", Choice.MULTIPLE, new String[] { "同时加入黑名单" }, null);
         blockOption.setSelectedIndex(0, isBlocked(selectedContact.address));
         deleteForm.append(blockOption);
         display.setCurrent(deleteForm);
@@ -1301,7 +1302,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     public final void showMyStatus() {
-        List statusList = new List("我的状态", 3, Strings.presenceLabels, null);
+        List statusList = new List("我的状态", List.IMPLICIT, Strings.presenceLabels, null);
         statusList.setCommandListener(this);
         statusList.addCommand(UiConstants.backCommand);
         statusList.addCommand(UiConstants.selectCommand);
@@ -1311,7 +1312,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     private void showPhraseEditor() {
-        TextBox phraseEditor = new TextBox("编辑常用语", phrases[phraseIndex], 400, 0);
+        TextBox phraseEditor = new TextBox("编辑常用语", phrases[phraseIndex], 400, TextField.ANY);
         phraseEditor.setCommandListener(this);
         phraseEditor.addCommand(UiConstants.backCommand);
         phraseEditor.addCommand(UiConstants.okCommand);
@@ -1320,7 +1321,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     private void showPhraseList() {
-        List phraseList = new List("编辑常用语", 3, phrases, null);
+        List phraseList = new List("编辑常用语", List.IMPLICIT, phrases, null);
         phraseList.setCommandListener(this);
         phraseList.addCommand(saveCommand);
         phraseList.addCommand(UiConstants.backCommand);
@@ -1342,12 +1343,12 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     public final void showSettings() {
-        notifyChoice = new ChoiceGroup("新消息提示方式", 2, new String[] { "响铃", "震动" }, null);
-        verifyChoice = new ChoiceGroup("是否允许别人加我为好友", 1, new String[] { "无需认证",
+        notifyChoice = new ChoiceGroup("新消息提示方式", Choice.MULTIPLE, new String[] { "响铃", "震动" }, null);
+        verifyChoice = new ChoiceGroup("是否允许别人加我为好友", Choice.EXCLUSIVE, new String[] { "无需认证",
                 "需要验证", "全部拒绝" }, null);
         verifyChoice.setSelectedIndex(UserProfile.verifyMode - 1, true);
-        notifyChoice.setLayout(512);
-        verifyChoice.setLayout(512);
+        notifyChoice.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+        verifyChoice.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         notifyChoice.setSelectedFlags(notifyFlags);
         Form settingsForm = new Form("系统设定");
         settingsForm.append(notifyChoice);
@@ -1362,7 +1363,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     private void showOptionsMenu() {
         if (optionsMenu == null) {
             String[] items = new String[] { "系统设定", "编辑常用语" };
-            optionsMenu = new List("选项", 3, items, null);
+            optionsMenu = new List("选项", List.IMPLICIT, items, null);
             optionsMenu.addCommand(UiConstants.backCommand);
             optionsMenu.addCommand(UiConstants.selectCommand);
             optionsMenu.setCommandListener(this);
@@ -1420,13 +1421,13 @@ public class MMIDlet extends MIDlet implements CommandListener,
         } else {
             logoutForm.append("正在注销，请稍候...");
         }
-        logoutForm.append(new Gauge("", false, -1, 2));
+        logoutForm.append(new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
         display.setCurrent(logoutForm);
         logout();
     }
 
     private void showHelpMenu() {
-        List helpMenu = new List("帮助", 3);
+        List helpMenu = new List("帮助", List.IMPLICIT);
         helpMenu.append("资费说明", null);
         helpMenu.append("操作技巧", null);
         helpMenu.append("关于", null);
@@ -1515,7 +1516,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
     public final void showComposeForm() {
         if (messageBox == null) {
-            messageBox = new TextBox("写消息", "", 400, 0);
+            messageBox = new TextBox("写消息", "", 400, TextField.ANY);
             messageBox.setCommandListener(this);
             messageBox.addCommand(UiConstants.backCommand);
             messageBox.addCommand(sendCommand);
@@ -1535,12 +1536,12 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
     private void initCommands() {
         if (phraseCommand == null) {
-            phraseCommand = new Command("常用短语", 4, 1);
-            sendCommand = new Command("发送", 4, 1);
-            saveCommand = new Command("保存", 4, 1);
-            skipCommand = new Command("跳过", 4, 1);
-            yesCommand = new Command("是", 4, 1);
-            noCommand = new Command("否", 2, 1);
+            phraseCommand = new Command("常用短语", Command.OK, 1);
+            sendCommand = new Command("发送", Command.OK, 1);
+            saveCommand = new Command("保存", Command.OK, 1);
+            skipCommand = new Command("跳过", Command.OK, 1);
+            yesCommand = new Command("是", Command.OK, 1);
+            noCommand = new Command("否", Command.BACK, 1);
             loadSettings();
         }
     }
@@ -1631,7 +1632,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
     public final void showLoginPrompt() {
         if (loginPromptForm == null) {
-            Command continueCommand = new Command("登录", 4, 1);
+            Command continueCommand = new Command("登录", Command.OK, 1);
             loginPromptForm = new Form("提示");
             loginPromptForm.addCommand(continueCommand);
             loginPromptForm.setCommandListener(this);
@@ -1645,8 +1646,8 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
     private void showRegistrationForm() {
         Form registrationForm = new Form("注册资料");
-        nicknameField = new TextField("昵称", userProfile.displayName, 15, 0);
-        genderChoice = new ChoiceGroup("性别", 4, new String[] { "保密", "女", "男" }, null);
+        nicknameField = new TextField("昵称", userProfile.displayName, 15, TextField.ANY);
+        genderChoice = new ChoiceGroup("性别", Choice.POPUP, new String[] { "保密", "女", "男" }, null);
         if (userProfile.getGender(false).equals("保密")) {
             genderChoice.setSelectedIndex(0, true);
         } else if (userProfile.getGender(false).equals("女")) {
@@ -1654,7 +1655,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         } else if (userProfile.getGender(false).equals("男")) {
             genderChoice.setSelectedIndex(2, true);
         }
-        birthdayField = new DateField("生日", 1);
+        birthdayField = new DateField("生日", DateField.DATE);
         birthdayField.setDate(userProfile.getBirthdate());
         registrationForm.append("您尚未登记您的个人资料，登记个人资料有助于您发展好友。\n");
         registrationForm.append("您的详细资料：\n");
@@ -1669,7 +1670,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         if (subscribed) {
             registrationForm.append("\n");
             registrationForm.append("您的服务已经开通了，如果需要退订该业务，请选择业务退订。");
-            registrationForm.addCommand(new Command("业务退订", 4, 1));
+            registrationForm.addCommand(new Command("业务退订", Command.OK, 1));
         }
         display.setCurrent(registrationForm);
     }
@@ -1832,9 +1833,9 @@ public class MMIDlet extends MIDlet implements CommandListener,
         addConfirmForm.addCommand(UiConstants.okCommand);
         addConfirmForm.setItemStateListener(this);
         addConfirmForm.append(new StringBuffer().append(request.value).append("添加您为其好友").toString());
-        addChoice = new ChoiceGroup("请选择", 1, new String[] { "下次再说", "同意", "拒绝" }, null);
+        addChoice = new ChoiceGroup("请选择", Choice.EXCLUSIVE, new String[] { "下次再说", "同意", "拒绝" }, null);
         addConfirmForm.append(addChoice);
-        alsoAddChoice = new ChoiceGroup("", 2, new String[] { "同时添加对方为好友" }, null);
+        alsoAddChoice = new ChoiceGroup("", Choice.MULTIPLE, new String[] { "同时添加对方为好友" }, null);
         addConfirmForm.append(alsoAddChoice);
         alsoAddChoice.setSelectedIndex(0, true);
         addChoice.setSelectedIndex(1, true);
@@ -1964,7 +1965,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         if (mainMenu == null) {
             String[] menuItems = new String[] { "直接添加好友", "本人资料", "我的状态",
                     "选项", "业务退订", "帮助", "注销", "退出" };
-            mainMenu = new List("主菜单", 3, menuItems, null);
+            mainMenu = new List("主菜单", List.IMPLICIT, menuItems, null);
             mainMenu.setCommandListener(this);
             mainMenu.addCommand(UiConstants.backCommand);
             mainMenu.addCommand(UiConstants.selectCommand);
@@ -2514,7 +2515,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         if (profile instanceof UserInfo) {
             UserInfo userInfo = (UserInfo)profile;
             profileForm.append(createFormItem("昵称：", profile.displayName, true, 0, 0));
-            profileForm.append(createFormItem("屏显名称：", truncate(userInfo.alias, 15), false, 15, 0));
+            profileForm.append(createFormItem("屏显名称：", truncate(userInfo.alias, 15), false, 15, TextField.ANY));
             profileForm.append(createFormItem("心情短语：", profile.mood, true, 0, 0));
             profileForm.append(createFormItem("所在省市：", location, true, 0, 0));
             profileForm.append(createFormItem("生日：", profile.birthday.startsWith("000") ? "保密" : profile.birthday, true, 0, 0));
@@ -2523,10 +2524,10 @@ public class MMIDlet extends MIDlet implements CommandListener,
             profileForm.append(createFormItem("手机号码：", profile.phone.trim().equals("") ? "保密" : profile.phone, true, 0, 0));
             profileForm.append(createFormItem("电子邮件：", profile.email, true, 0, 0));
         } else {
-            profileForm.append(createFormItem("昵称：", truncate(profile.displayName, 50), false, 50, 0));
-            profileForm.append(createFormItem("心情短语：", truncate(profile.mood, 100), false, 100, 0));
+            profileForm.append(createFormItem("昵称：", truncate(profile.displayName, 50), false, 50, TextField.ANY));
+            profileForm.append(createFormItem("心情短语：", truncate(profile.mood, 100), false, 100, TextField.ANY));
 
-            genderChoice = new ChoiceGroup("性别", 4, new String[] { "保密", "女", "男" }, null);
+            genderChoice = new ChoiceGroup("性别", Choice.POPUP, new String[] { "保密", "女", "男" }, null);
             if (userProfile.getGender(false).equals("保密")) {
                 genderChoice.setSelectedIndex(0, true);
             } else if (userProfile.getGender(false).equals("女")) {
@@ -2534,11 +2535,11 @@ public class MMIDlet extends MIDlet implements CommandListener,
             } else if (userProfile.getGender(false).equals("男")) {
                 genderChoice.setSelectedIndex(2, true);
             }
-            birthdayField = new DateField("生日", 1);
+            birthdayField = new DateField("生日", DateField.DATE);
             birthdayField.setDate(userProfile.getBirthdate());
             profileForm.append(birthdayField);
             profileForm.append(genderChoice);
-            profileForm.append(createFormItem("电子邮件：", truncate(profile.email, 50), false, 50, 1));
+            profileForm.append(createFormItem("电子邮件：", truncate(profile.email, 50), false, 50, TextField.EMAILADDR));
             profileForm.append(createFormItem("手机号码：", profile.phone.trim().equals("") ? "保密" : profile.phone, true, 0, 0));
             profileForm.append(createFormItem("FemooID：", profile.address.substring(0, profile.address.indexOf('@')), true, 0, 0));
             profileForm.append(createFormItem("所在省市：", location, true, 0, 0));
@@ -2564,7 +2565,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         } else {
             item = new TextField(label, value, maxLength, constraint);
         }
-        item.setLayout(512);
+        item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         return item;
     }
 
@@ -2730,32 +2731,32 @@ public class MMIDlet extends MIDlet implements CommandListener,
 
     final Date makeDate(int year, int month, int day) {
         Calendar cal = Calendar.getInstance();
-        cal.set(1, year);
-        cal.set(2, month);
-        cal.set(5, day);
+        cal.set(Calendar.YEAR, year);
+        cal.set(Calendar.MONTH, month);
+        cal.set(Calendar.DATE, day);
         return cal.getTime();
     }
 
     public final int calculateAge(Date birthDate) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(birthDate);
-        int birthYear = cal.get(1);
+        int birthYear = cal.get(Calendar.YEAR);
 
         // Motorola date fields may report the birth year one century too late
         if (isMotoDevice && birthYear > 2005 && birthYear < 2098) {
             birthYear -= 100;
-            birthDate.setTime(makeDate(birthYear, cal.get(2), cal.get(5)).getTime());
+            birthDate.setTime(makeDate(birthYear, cal.get(Calendar.MONTH), cal.get(Calendar.DATE)).getTime());
         }
 
         Calendar today = Calendar.getInstance();
-        int age = today.get(1) - birthYear;
+        int age = today.get(Calendar.YEAR) - birthYear;
 
         if (age < 2 || age > 99) {
             return age;
         }
 
-        int monthDiff = today.get(2) - cal.get(2);
-        int daysDiff = today.get(5) - cal.get(5);
+        int monthDiff = today.get(Calendar.MONTH) - cal.get(Calendar.MONTH);
+        int daysDiff = today.get(Calendar.DATE) - cal.get(Calendar.DATE);
 
         if (monthDiff < 0) {
             --age;
