@@ -193,7 +193,7 @@ public final class ChatProtocol {
 	 * 解析一条会话记录及其消息
 	 */
 	private void handleSessionEntry(String raw) {
-		// 从解析入手
+		// 拆分字段
 		Vector fields = StringSplitter.split(raw, FIELD_DELIMITER);
 		int msgCount = fields.size() - 2;
 
@@ -309,7 +309,7 @@ public final class ChatProtocol {
 			int size;
 			byte[] encoded;
 
-			// 主体 区域
+			// 包体
 			raw = payload.getBytes("UTF-8");
 			size = raw.length + 4;
 

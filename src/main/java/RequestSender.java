@@ -201,12 +201,12 @@ final class RequestSender implements Runnable {
 			// 统计发送字节数
 			ChatProtocol.bytesSent += p.data.length;
 
-			// 实际上进行请求并 get our input stream
+			// 发出请求并取得输入流
 			inputStream = conn.openDataInputStream();
 
 			length = (int) conn.getLength();
 
-			// 错误 checking (basically; HTTP errors only)
+			// 检查 HTTP 错误
 			MMIDlet.responseCode = conn.getResponseCode();
 
 			// 仅 2xx 视为成功
