@@ -140,6 +140,15 @@ public final class FemooServer implements HttpHandler {
         String[] segments = path.split("/");
         String number = segments.length > 2 && segments[1].matches("\\d+") ? segments[1] : null;
         byte[] reply;
+        if (body.length > 3 && body[3] == 16) {
+            // a queued request's reply crosses the operator's network: the client has gone back
+            // from the screen that queued it before the reply arrives
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         synchronized (this) {
             if (path.endsWith("getadapteruri.aspx")) {
                 // a request through the WAP gateway names the real host in X-Online-Host
