@@ -54,7 +54,7 @@ public class J19ServerNoticesTest extends FemooTest {
         awaitTitle("写消息");
         backToMain();
         gameKey(Canvas.RIGHT);
-        gameKey(Canvas.FIRE);
+        openSelected();
         select("打开");
         awaitText("网络错误，以下消息无法发送最后一句");
     }

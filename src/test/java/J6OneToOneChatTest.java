@@ -47,7 +47,7 @@ public class J6OneToOneChatTest extends FemooTest {
 
         backToMain();
         gameKey(Canvas.RIGHT);
-        gameKey(Canvas.FIRE);
+        openSelected();
         select("关闭");
         awaitMain();
         assertEquals(0, MMIDlet.sessionList.size());
