@@ -135,8 +135,8 @@ final class GameCanvas
 	}
 
 	private void handleKeyCode(int keyCode) {
-		if (midlet.playStartTone && keyCode == KEY_NUM5) {
-			midlet.playStartTone = false;
+		if (midlet.atSplash && keyCode == KEY_NUM5) {
+			midlet.atSplash = false;
 			new Thread() {
 				public final void run() {
 					midlet.connect();

@@ -114,7 +114,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     boolean serviceOpened;
     boolean hasError;
     boolean needsDelay;
-    boolean playStartTone;
+    boolean atSplash;
     private boolean cancelling;
     private boolean subscribed;
     String serviceInfo;
@@ -211,7 +211,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
         serviceOpened = false;
         hasError = false;
         needsDelay = false;
-        playStartTone = true;
+        atSplash = true;
         cancelling = false;
         subscribed = false;
         sessions = new Hashtable();
@@ -621,7 +621,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
     }
 
     protected final void startApp() throws MIDletStateChangeException {
-        if (!playStartTone) {
+        if (!atSplash) {
             return;
         }
         try {
@@ -778,13 +778,13 @@ public class MMIDlet extends MIDlet implements CommandListener,
             if ("查看资料".equals(title)) {
                 Form viewForm = (Form)displayable;
                 String nickname = ((TextField)viewForm.get(1)).getString().trim();
-                if (selectedContact.type != 1 || !selectedContact.alias.equals(nickname)) {
+                if (selectedContact.aliasFlag != 1 || !selectedContact.alias.equals(nickname)) {
                     sendNickname(nickname, selectedContact);
                     selectedContact.alias = nickname;
                     if (nickname == null || nickname.length() == 0) {
-                        selectedContact.type = 0;
+                        selectedContact.aliasFlag = 0;
                     } else {
-                        selectedContact.type = 1;
+                        selectedContact.aliasFlag = 1;
                     }
                 }
                 returnToPrevious(displayable);
@@ -1875,11 +1875,11 @@ public class MMIDlet extends MIDlet implements CommandListener,
         try {
             contact.statusBits = Integer.parseInt(data.elementAt(17).toString().trim());
             if ((contact.statusBits & 256) == 256) {
-                contact.type = 1;
+                contact.aliasFlag = 1;
             }
             contact.setAddress(data.elementAt(0).toString());
             contact.displayName = data.elementAt(1).toString();
-            if (contact.type == 1) {
+            if (contact.aliasFlag == 1) {
                 contact.alias = contact.displayName;
             } else {
                 contact.alias = "";
@@ -1904,7 +1904,7 @@ public class MMIDlet extends MIDlet implements CommandListener,
             contact.code = data.elementAt(20).toString();
             data.elementAt(21).toString();
             Integer.parseInt(data.elementAt(22).toString().trim());
-            contact.type = Integer.parseInt(data.elementAt(23).toString().trim());
+            contact.aliasFlag = Integer.parseInt(data.elementAt(23).toString().trim());
             contact.statusCode = data.elementAt(24).toString();
             contact.presence = data.elementAt(25).toString();
             contact.online = Byte.parseByte(data.elementAt(26).toString());

@@ -2,7 +2,7 @@
  * 用户信息
  */
 public final class UserInfo extends UserProfile {
-	public int type;
+	public int aliasFlag;
 	public int statusBits;
 	public String alias;
 
@@ -57,7 +57,7 @@ public final class UserInfo extends UserProfile {
 	 * 获取别名
 	 */
 	public final String getDisplayName() {
-		if (type == 1)
+		if (aliasFlag == 1)
 			return alias;
 		return (displayName == null || displayName.length() == 0) ? account : displayName;
 	}

@@ -65,7 +65,7 @@ public class RulesTest {
         assertEquals("no service shows offline", "(离线)", user.getStatusSuffix());
         user.displayName = "老王";
         user.alias = "王哥";
-        user.type = 1;
+        user.aliasFlag = 1;
         user.mood = "钓鱼";
         assertEquals("王哥<钓鱼>", user.getFullName());
         user.setBlocked(true);
